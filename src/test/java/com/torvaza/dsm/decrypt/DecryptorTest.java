@@ -1,0 +1,78 @@
+package com.torvaza.dsm.decrypt;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.torvaza.common.DSMDatabaseConnection;
+import com.torvaza.common.DatabaseConnection;
+import com.torvaza.dsm.ALPDSM;
+import com.torvaza.dsm.TestHome;
+import com.torvaza.dsm.commons.DSMValues;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class DecryptorTest {
+	static TestHome home;
+	static String alias;
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		home = new TestHome();
+		home.script("stubs/sample-data.sql");
+		home.newKey();
+		ALPDSM dsm = new ALPDSM();
+		dsm.init();
+		dsm.createNewEncryptableObject();
+		dsm.setParm(DSMValues.PROP_TENDER_CODE, "44");
+		dsm.setParm(DSMValues.PROP_UNENCRYPTED_VALUE, "4222222222222");
+		dsm.encrypt();
+		alias = (String) dsm.getParm(DSMValues.PROP_DSM_ALIAS);
+		dsm.shutdown();
+	}
+
+	@Test
+	void mainPrintsTheAccountOfItsAlias() throws Exception {
+		home.sql("UPDATE lp_dsm_alias SET account_alias = '5MEDIUFKUEKN' WHERE account_alias = '" + alias + "'");
+		try {
+			String[] run = TestHome.runMain("", Decryptor.class, home.path());
+			assertTrue(run[1].contains("Account_no of 5MEDIUFKUEKN is: 4222222222222"), run[1]);
+		} finally {
+			home.sql("UPDATE lp_dsm_alias SET account_alias = '" + alias + "' WHERE account_alias = '5MEDIUFKUEKN'");
+		}
+	}
+
+	@Test
+	void decryptGivesTheAccountOrNull() throws Exception {
+		Decryptor decryptor = new Decryptor(home.path());
+		assertEquals("4222222222222", decryptor.decrypt(alias));
+		assertNull(decryptor.decrypt("NOSUCHALIAS"));
+		assertNull(decryptor.decrypt(""));
+		DatabaseConnection conn = DSMDatabaseConnection.getInstance();
+		try {
+			assertEquals("4222222222222", decryptor.decrypt(alias, conn));
+			assertTrue(decryptor.getEncryptTender(conn).contains(Integer.valueOf(44)));
+			assertFalse(decryptor.getEncryptTender(conn).contains(Integer.valueOf(10)));
+		} finally {
+			conn.close();
+		}
+	}
+
+	@Test
+	void homeWithoutPropertiesGivesNull() throws Exception {
+		assertNull(new Decryptor(home.path() + "/work").decrypt(alias));
+		assertNull(new Decryptor("").decrypt(alias));
+	}
+
+	@Test
+	void alpdsmFindsTheAccountByAlias() throws Exception {
+		ALPDSM dsm = new ALPDSM();
+		dsm.init();
+		assertEquals("4222222222222", dsm.findAccountByAlias(alias));
+		String stored = dsm.initEnv(dsm, alias);
+		assertEquals(home.rows("SELECT account_no FROM lp_dsm_alias WHERE account_alias = '" + alias + "'").get(0), stored);
+		dsm.createNewEncryptableObject();
+		dsm.setParm(DSMValues.PROP_UUENCODED_VALUE, stored);
+		assertEquals("4222222222222", dsm.decrypt().getParm(DSMValues.PROP_UNENCRYPTED_VALUE));
+		assertEquals("", dsm.initEnv(dsm, "NOSUCHALIAS"));
+	}
+}

@@ -1,0 +1,43 @@
+package com.torvaza.dsm.tools;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.torvaza.dsm.TestHome;
+
+import java.security.MessageDigest;
+import java.util.List;
+
+import javax.crypto.SecretKey;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class AspectDBKeyStoreTest {
+	static TestHome home;
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		home = new TestHome();
+	}
+
+	@Test
+	void newKeyRowUnwrapsToTheKeyOfItsHash() throws Exception {
+		home.newKey();
+		home.newKey();
+		List<String> rows = home.rows("SELECT reference_no, ref_hash FROM lp_dsm_table ORDER BY effective_date DESC");
+		assertEquals(2, rows.size());
+		KeyWrapper kw = new KeyWrapper();
+		kw.init();
+		for (String row : rows) {
+			String[] cols = row.split("\\|");
+			byte[] key = kw.unwrap(Base64Utility.decode(cols[0])).getEncoded();
+			assertEquals(cols[1], DSMToolBox.hexEncode(MessageDigest.getInstance("MD5").digest(key)));
+		}
+
+		AspectDBKeyStore store = new AspectDBKeyStore();
+		assertEquals(rows.get(0).split("\\|")[1], store.getCurrentKeyHash("x"));
+		assertEquals(rows.get(1).split("\\|")[1], store.getKeyHash("1"));
+		assertEquals(store.getCurrentKeyHash("x"), DSMToolBox.hexEncode(DSMToolBox.keyHash((SecretKey) store.getCurrentKey("x"))));
+		assertEquals(store.getKeyHash("1"), DSMToolBox.hexEncode(DSMToolBox.keyHash((SecretKey) store.getKey("1"))));
+	}
+}
