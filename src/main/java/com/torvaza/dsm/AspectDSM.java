@@ -134,6 +134,7 @@ public class AspectDSM {
 			aeo.setParm(DSMValues.PROP_ENCRYPTED_VALUE, aeo.getParm(DSMValues.PROP_UNENCRYPTED_VALUE));
 		} else {
 			aeo = encryptor.encrypt(aeo);
+			aeo.setParm(DSMValues.PROP_UUENCODED_VALUE, Base64Utility.encodeBytes((byte[]) aeo.getParm(DSMValues.PROP_ENCRYPTED_VALUE)));
 		}
 	}
 

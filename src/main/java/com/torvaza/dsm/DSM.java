@@ -42,7 +42,11 @@ public class DSM {
 	}
 	
 	public DSM(String key) throws Exception {
-		throw new Exception("Not implemented");
+		setJavaProperty(key);
+		adsm = new AspectDSM();
+		pool = new PooledConnection();
+		setKey(key);
+		m_createSuccess = true;
 	}
 	
 	public void setKey() {

@@ -30,7 +30,7 @@ public class TestHome {
 	public final String url;
 
 	public TestHome(String... extraProperties) throws Exception {
-		dir = Files.createTempDirectory("alphome").toFile();
+		dir = Files.createTempDirectory(new File("target").toPath(), "alphome").toFile();
 		new File(dir, "config").mkdirs();
 		new File(dir, "work").mkdirs();
 		new File(dir, "cmd").mkdirs();
