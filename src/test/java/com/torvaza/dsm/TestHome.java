@@ -95,12 +95,15 @@ public class TestHome {
 		return new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.UTF_8);
 	}
 
-	/** Runs a main in a child JVM with this test's class path; returns its exit code then its output. */
-	public static String[] runMain(String input, Class<?> main, String... args) throws Exception {
+	/**
+	 * Runs a main in a child JVM, in this home's folder and with this test's class path; returns
+	 * its exit code then its output.
+	 */
+	public String[] runMain(String input, Class<?> main, String... args) throws Exception {
 		List<String> cmd = new ArrayList<String>(Arrays.asList(
 				System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), main.getName()));
 		cmd.addAll(Arrays.asList(args));
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
 		p.getOutputStream().write(input.getBytes());
 		p.getOutputStream().close();
 		String out = new String(p.getInputStream().readAllBytes());

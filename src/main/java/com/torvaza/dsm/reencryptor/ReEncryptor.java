@@ -1043,7 +1043,6 @@ public class ReEncryptor
                   db.commit();
                   logger.info("Number of accounts has been committed in reEncription = " + totalBatch);
                   batchSize = 0;
-                  timeIt();
                }
             }
             if(batchSize > 0)
@@ -1089,6 +1088,7 @@ public class ReEncryptor
       String sqlwp1 = " where account_alias=";
 
       getKeys();
+      sqlp2 = ",key_hash='" + apostrophe(currentKeyHash) + "' ";
 
       if(keyHashtable.size() < 1)
       {
@@ -1111,7 +1111,7 @@ public class ReEncryptor
 
             //get dsm values
             String keyHash = (String)enu.nextElement();
-            AspectDSM dsm = (ALPDSM)keyHashtable.get(keyHash.trim());
+            AspectDSM dsm = (AspectDSM)keyHashtable.get(keyHash.trim());
             dsm.createNewEncryptableObject();
 
 			String sql1 = "select account_alias, account_no from lp_dsm_alias " + " where key_hash = " +
@@ -1144,7 +1144,6 @@ public class ReEncryptor
                   db.commit();
                   logger.info("Number of accounts has been committed in reEncription = " + totalBatch);
                   batchSize = 0;
-                  timeIt();
                }
             }
             if(batchSize > 0)

@@ -39,12 +39,12 @@ public class ConvertRefHash {
 		String querysql = ""; 
 		String insertsql = "INSERT INTO lp_dsm_table VALUES ('";
 		try {
-		    	 KeyWrapper kw = null;
-		    	 kw = new KeyWrapper();
-		    	 kw.init();
 		    	 // Get the properties 
 		    	 PropertiesReader readLogProps = new PropertiesReader();
 		    	 readLogProps.readProperties(args[0].concat("/config/torvaza.properties"));
+		    	 KeyWrapper kw = null;
+		    	 kw = new KeyWrapper();
+		    	 kw.init();
 		    	 connection = DSMDatabaseConnection.getInstance();
 		    	 connection.setAutoCommit( false );
 		    	 Vector<KeyRow> allKeyRows = getAllKey(connection);

@@ -34,7 +34,7 @@ class DecryptorTest {
 	void mainPrintsTheAccountOfItsAlias() throws Exception {
 		home.sql("UPDATE lp_dsm_alias SET account_alias = '5MEDIUFKUEKN' WHERE account_alias = '" + alias + "'");
 		try {
-			String[] run = TestHome.runMain("", Decryptor.class, home.path());
+			String[] run = home.runMain("", Decryptor.class, home.path());
 			assertTrue(run[1].contains("Account_no of 5MEDIUFKUEKN is: 4222222222222"), run[1]);
 		} finally {
 			home.sql("UPDATE lp_dsm_alias SET account_alias = '" + alias + "' WHERE account_alias = '5MEDIUFKUEKN'");
