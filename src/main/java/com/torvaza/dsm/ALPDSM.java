@@ -331,7 +331,7 @@ public class ALPDSM extends AspectDSM {
 
 		int acctSize = accountnum.length();
 		String alias = "";
-		if (amFormat == 15151) {
+		if (amFormat == 15151 || am.getAliasFormat() == AliasMaker.FORMAT_MD5) {
 			alias = am.getMD5Hash((String) aeo
 					.getParm(DSMValues.PROP_UNENCRYPTED_VALUE));
 		} else {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.torvaza.dsm.commons.DSMValues;
 import com.torvaza.dsm.decrypt.Decryptor;
+import com.torvaza.dsm.tools.AliasMaker;
 
 import java.util.List;
 
@@ -55,6 +56,37 @@ class ALPDSMTest {
 
 		assertEquals(alias, encrypt(dsm, "30", "4012888888881881").getParm(DSMValues.PROP_DSM_ALIAS));
 		assertEquals(1, home.rows("SELECT * FROM lp_dsm_alias WHERE account_alias = '" + alias + "'").size());
+	}
+
+	@Test
+	void aliasFormatsFollowTheSettings() throws Exception {
+		try {
+			System.setProperty("com.torvaza.DSM.alias.format", "15151");
+			ALPDSM dsm = new ALPDSM();
+			dsm.init();
+			dsm.createNewEncryptableObject().setParm(DSMValues.PROP_UNENCRYPTED_VALUE, "4111111111111111");
+			assertEquals(new AliasMaker().getMD5Hash("4111111111111111"), dsm.getNewAlias(dsm.getEncryptableObject()));
+
+			System.setProperty("com.torvaza.DSM.alias.format", "9");
+			System.setProperty("com.torvaza.dsm.mask", "NNNNAAAAAAAANNNN");
+			dsm = new ALPDSM();
+			dsm.init();
+			String alias = (String) encrypt(dsm, "30", "4000056655665556").getParm(DSMValues.PROP_DSM_ALIAS);
+			assertTrue(alias.matches("4000[A-Z]{8}5556"), alias);
+			assertEquals(1, home.rows("SELECT * FROM lp_dsm_alias WHERE account_alias = '" + alias + "'").size());
+
+			System.clearProperty("com.torvaza.DSM.alias.format");
+			System.setProperty("com.torvaza.DSM.alias.format.partial.creditno", "true");
+			dsm = new ALPDSM();
+			dsm.init();
+			alias = (String) encrypt(dsm, "30", "5200828282828210").getParm(DSMValues.PROP_DSM_ALIAS);
+			assertTrue(alias.matches("5200[A-Z0-9]{8}8210"), alias);
+			assertEquals(1, home.rows("SELECT * FROM lp_dsm_alias WHERE account_alias = '" + alias + "'").size());
+		} finally {
+			System.clearProperty("com.torvaza.DSM.alias.format");
+			System.clearProperty("com.torvaza.dsm.mask");
+			System.clearProperty("com.torvaza.DSM.alias.format.partial.creditno");
+		}
 	}
 
 	@Test

@@ -83,11 +83,8 @@ private String UnixMac() throws IOException {
 		StringTokenizer st = new StringTokenizer(line);
 		if (st.countTokens() > 1) {
 			String tok = st.nextToken();
-	        if (tok.equals("Physical")) {
-	          for (int i = 0; i < 11; i++){
-	            tok = st.nextToken();
-	          }
-	          macAddress = tok;
+	        if (tok.equals("ether")) {
+	          macAddress = st.nextToken();
 		} // end if
 		} // end if
 		} // end while
