@@ -167,6 +167,7 @@ public class Decryptor {
 						// Order matters: init after the properties, a fresh encryptable object
 						// before the encoded value is set, and decrypt before the plain value is
 						// read.
+						dsm = new AspectDSM();
 						dsm.init();
 						dsm.createNewEncryptableObject();
 						dsm.setParm(DSMValues.PROP_UUENCODED_VALUE, encodeString);
@@ -264,6 +265,7 @@ public class Decryptor {
 									"com.torvaza.DSM.decryptor", 
 									"com.torvaza.dsm.coders.AspectAES256Coder");						
 																
+						dsm = new AspectDSM();
 						dsm.init();
 						dsm.createNewEncryptableObject();
 						dsm.setParm(DSMValues.PROP_UUENCODED_VALUE, encodeString);

@@ -13,21 +13,28 @@ import org.junit.jupiter.api.Test;
 
 class DecryptorTest {
 	static TestHome home;
-	static String alias;
+	/** the alias of 4222222222222, under an older key, and of 4111111111111111, under the current key */
+	static String alias, currentAlias;
 
 	@BeforeAll
 	static void setUp() throws Exception {
 		home = new TestHome();
 		home.script("stubs/sample-data.sql");
 		home.newKey();
+		alias = encrypt("4222222222222");
+		home.newKey();
+		currentAlias = encrypt("4111111111111111");
+	}
+
+	static String encrypt(String account) {
 		ALPDSM dsm = new ALPDSM();
 		dsm.init();
 		dsm.createNewEncryptableObject();
 		dsm.setParm(DSMValues.PROP_TENDER_CODE, "44");
-		dsm.setParm(DSMValues.PROP_UNENCRYPTED_VALUE, "4222222222222");
+		dsm.setParm(DSMValues.PROP_UNENCRYPTED_VALUE, account);
 		dsm.encrypt();
-		alias = (String) dsm.getParm(DSMValues.PROP_DSM_ALIAS);
 		dsm.shutdown();
+		return (String) dsm.getParm(DSMValues.PROP_DSM_ALIAS);
 	}
 
 	@Test
@@ -67,12 +74,12 @@ class DecryptorTest {
 	void alpdsmFindsTheAccountByAlias() throws Exception {
 		ALPDSM dsm = new ALPDSM();
 		dsm.init();
-		assertEquals("4222222222222", dsm.findAccountByAlias(alias));
-		String stored = dsm.initEnv(dsm, alias);
-		assertEquals(home.rows("SELECT account_no FROM lp_dsm_alias WHERE account_alias = '" + alias + "'").get(0), stored);
+		assertEquals("4111111111111111", dsm.findAccountByAlias(currentAlias));
+		String stored = dsm.initEnv(dsm, currentAlias);
+		assertEquals(home.rows("SELECT account_no FROM lp_dsm_alias WHERE account_alias = '" + currentAlias + "'").get(0), stored);
 		dsm.createNewEncryptableObject();
 		dsm.setParm(DSMValues.PROP_UUENCODED_VALUE, stored);
-		assertEquals("4222222222222", dsm.decrypt().getParm(DSMValues.PROP_UNENCRYPTED_VALUE));
+		assertEquals("4111111111111111", dsm.decrypt().getParm(DSMValues.PROP_UNENCRYPTED_VALUE));
 		assertEquals("", dsm.initEnv(dsm, "NOSUCHALIAS"));
 	}
 }
