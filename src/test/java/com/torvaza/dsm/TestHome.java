@@ -1,6 +1,7 @@
 package com.torvaza.dsm;
 
 import com.torvaza.common.PropertiesReader;
+import com.torvaza.dsm.commons.DSMValues;
 import com.torvaza.dsm.tools.AspectDBKeyStore;
 
 import java.io.ByteArrayOutputStream;
@@ -89,6 +90,18 @@ public class TestHome {
 	public void newKey() throws Exception {
 		Thread.sleep(20);
 		new AspectDBKeyStore().generateNewRandomAES256Key();
+	}
+
+	/** Stores the account of tender 30 through ALPDSM, under the current key; returns its alias. */
+	public static String encrypt(String account) {
+		ALPDSM dsm = new ALPDSM();
+		dsm.init();
+		dsm.createNewEncryptableObject();
+		dsm.setParm(DSMValues.PROP_TENDER_CODE, "30");
+		dsm.setParm(DSMValues.PROP_UNENCRYPTED_VALUE, account);
+		dsm.encrypt();
+		dsm.shutdown();
+		return (String) dsm.getParm(DSMValues.PROP_DSM_ALIAS);
 	}
 
 	public String file(String name) throws IOException {

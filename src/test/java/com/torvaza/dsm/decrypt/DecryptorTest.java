@@ -21,20 +21,9 @@ class DecryptorTest {
 		home = new TestHome();
 		home.script("stubs/sample-data.sql");
 		home.newKey();
-		alias = encrypt("4222222222222");
+		alias = TestHome.encrypt("4222222222222");
 		home.newKey();
-		currentAlias = encrypt("4111111111111111");
-	}
-
-	static String encrypt(String account) {
-		ALPDSM dsm = new ALPDSM();
-		dsm.init();
-		dsm.createNewEncryptableObject();
-		dsm.setParm(DSMValues.PROP_TENDER_CODE, "44");
-		dsm.setParm(DSMValues.PROP_UNENCRYPTED_VALUE, account);
-		dsm.encrypt();
-		dsm.shutdown();
-		return (String) dsm.getParm(DSMValues.PROP_DSM_ALIAS);
+		currentAlias = TestHome.encrypt("4111111111111111");
 	}
 
 	@Test

@@ -2,9 +2,7 @@ package com.torvaza.dsm.reencryptor;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.torvaza.dsm.ALPDSM;
 import com.torvaza.dsm.TestHome;
-import com.torvaza.dsm.commons.DSMValues;
 import com.torvaza.dsm.decrypt.Decryptor;
 
 import java.io.FileWriter;
@@ -29,16 +27,8 @@ class ReEncryptorTest {
 
 	/** Stores the accounts under the current key, then makes a newer key. */
 	static void encryptUnderAnOldKey(String... numbers) throws Exception {
-		ALPDSM dsm = new ALPDSM();
-		dsm.init();
-		for (String number : numbers) {
-			dsm.createNewEncryptableObject();
-			dsm.setParm(DSMValues.PROP_TENDER_CODE, "30");
-			dsm.setParm(DSMValues.PROP_UNENCRYPTED_VALUE, number);
-			dsm.encrypt();
-			accounts.put((String) dsm.getParm(DSMValues.PROP_DSM_ALIAS), number);
-		}
-		dsm.shutdown();
+		for (String number : numbers)
+			accounts.put(TestHome.encrypt(number), number);
 		home.newKey();
 	}
 

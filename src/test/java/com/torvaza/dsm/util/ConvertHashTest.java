@@ -2,9 +2,7 @@ package com.torvaza.dsm.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.torvaza.dsm.ALPDSM;
 import com.torvaza.dsm.TestHome;
-import com.torvaza.dsm.commons.DSMValues;
 import com.torvaza.dsm.tools.Base64Utility;
 import com.torvaza.dsm.tools.DSMToolBox;
 import com.torvaza.dsm.tools.KeyWrapper;
@@ -52,15 +50,8 @@ class ConvertHashTest {
 
 	@Test
 	void convertSHAHashWritesANewHashPerAliasRowOnce() throws Exception {
-		ALPDSM dsm = new ALPDSM();
-		dsm.init();
-		for (String number : List.of("4111111111111111", "5500000000000004")) {
-			dsm.createNewEncryptableObject();
-			dsm.setParm(DSMValues.PROP_TENDER_CODE, "30");
-			dsm.setParm(DSMValues.PROP_UNENCRYPTED_VALUE, number);
-			dsm.encrypt();
-		}
-		dsm.shutdown();
+		TestHome.encrypt("4111111111111111");
+		TestHome.encrypt("5500000000000004");
 		List<String> rows = home.rows("SELECT account_alias, account_no, key_hash FROM lp_dsm_alias ORDER BY account_alias");
 
 		String[] run = home.runMain("", ConvertSHAHash.class, home.path());
