@@ -129,7 +129,7 @@ public class AspectAES256CoderBC extends AspectProtoCoder
 
 		try
 		{
-			cipher.init(Cipher.DECRYPT_MODE, (SecretKey) this.getEncryptKey());
+			cipher.init(Cipher.DECRYPT_MODE, (SecretKey) this.getDecryptKey());
 
 			// --------- Decrypt using the AES Engine --------------
 			byte[] oResult2 = new byte[cipher.getOutputSize(iLen)];
@@ -141,22 +141,27 @@ public class AspectAES256CoderBC extends AspectProtoCoder
 		catch (IllegalStateException e)
 		{
 			e.printStackTrace();
+			inValue.addError(e);
 		}
 		catch (IllegalBlockSizeException e)
 		{
 			e.printStackTrace();
+			inValue.addError(e);
 		}
 		catch (BadPaddingException e)
 		{
 			e.printStackTrace();
+			inValue.addError(e);
 		}
 		catch (ShortBufferException e)
 		{
 			e.printStackTrace();
+			inValue.addError(e);
 		}
 		catch (InvalidKeyException e)
 		{
 			e.printStackTrace();
+			inValue.addError(e);
 		}
 
 		return inValue;

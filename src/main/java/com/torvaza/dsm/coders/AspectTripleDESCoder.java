@@ -39,14 +39,17 @@ public class AspectTripleDESCoder extends AspectProtoCoder
 		catch (NoSuchAlgorithmException e)
 		{
 			e.printStackTrace();
+			return false;
 		}
 		catch (NoSuchPaddingException e)
 		{
 			e.printStackTrace();
+			return false;
 		}
 		catch (InvalidKeyException e)
 		{
 			e.printStackTrace();
+			return false;
 		}
 
 		return true;
@@ -111,7 +114,7 @@ public class AspectTripleDESCoder extends AspectProtoCoder
 
 		try
 		{
-			cipher.init(Cipher.DECRYPT_MODE, (SecretKey) this.getEncryptKey());
+			cipher.init(Cipher.DECRYPT_MODE, (SecretKey) this.getDecryptKey());
 
 			// --------- Triple DES Engine --------------
 			byte[] oResult2 = new byte[cipher.getOutputSize(iLen)];
@@ -122,22 +125,27 @@ public class AspectTripleDESCoder extends AspectProtoCoder
 		catch (IllegalStateException e)
 		{
 			e.printStackTrace();
+			inValue.addError(e);
 		}
 		catch (IllegalBlockSizeException e)
 		{
 			e.printStackTrace();
+			inValue.addError(e);
 		}
 		catch (BadPaddingException e)
 		{
 			e.printStackTrace();
+			inValue.addError(e);
 		}
 		catch (ShortBufferException e)
 		{
 			e.printStackTrace();
+			inValue.addError(e);
 		}
 		catch (InvalidKeyException e)
 		{
 			e.printStackTrace();
+			inValue.addError(e);
 		}
 
 		return inValue;

@@ -27,7 +27,8 @@ public class NullCoder extends AspectProtoCoder
 	@Override
 	public AspectEncryptableObject decrypt(AspectEncryptableObject inValue)
 	{
-		inValue.setParm(DSMValues.PROP_UNENCRYPTED_VALUE, inValue.getParm(DSMValues.PROP_ENCRYPTED_VALUE));
+		Object encrypted = inValue.getParm(DSMValues.PROP_ENCRYPTED_VALUE);
+		inValue.setParm(DSMValues.PROP_UNENCRYPTED_VALUE, encrypted instanceof byte[] ? new String((byte[]) encrypted) : encrypted);
 		inValue.setParm(DSMValues.PROP_DSM_INDICATOR, "Y");
 		return inValue;
 	}

@@ -22,7 +22,7 @@ public class AspectAES256RuntimeDefinedKey extends AspectProtoKey {
 	}
 
 	/**
-	 * Checked failures are printed and leave key unchanged; true is returned either way.
+	 * Checked failures are printed, leave key unchanged and return false.
 	 */
 	@Override
 	public boolean init() {
@@ -37,10 +37,13 @@ public class AspectAES256RuntimeDefinedKey extends AspectProtoKey {
 			key = (SecretKey)k.unwrap(keyb);
 		} catch (InvalidKeyException e) {
 			e.printStackTrace();
+			return false;
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
+			return false;
 		} catch (NoSuchPaddingException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}

@@ -8,6 +8,7 @@ import com.torvaza.dsm.internal.sdk.AspectEncryptableObject;
 import com.torvaza.dsm.internal.sdk.AspectProtoCoder;
 import com.torvaza.dsm.internal.sdk.AspectProtoKey;
 import com.torvaza.dsm.keys.TestAspectAES256Key;
+import com.torvaza.dsm.keys.TestAspectAES256Key2;
 import com.torvaza.dsm.keys.TestAspectAES256KeyBC;
 import com.torvaza.dsm.keys.TestTripleDESKey;
 import com.torvaza.dsm.tools.Base64Utility;
@@ -36,6 +37,31 @@ class CodersTest {
 		AspectEncryptableObject eo = new AspectEncryptableObject();
 		eo.setParm(DSMValues.PROP_ENCRYPTED_VALUE, encrypted);
 		assertEquals(ACCOUNT, coder.decrypt(eo).getParm(DSMValues.PROP_UNENCRYPTED_VALUE));
+	}
+
+	/** Decrypts with the decrypt key alone, and a decryption under the wrong key counts an error. */
+	static void assertDecryptKeyDecrypts(AspectProtoCoder coder, AspectProtoKey key, AspectProtoKey other) {
+		key.init();
+		other.init();
+		coder.setEncryptKey(key);
+		coder.setDecryptKey(key);
+		assertTrue(coder.init());
+		byte[] encrypted = (byte[]) coder.encrypt(plain()).getParm(DSMValues.PROP_ENCRYPTED_VALUE);
+		coder.setEncryptKey(other);
+		AspectEncryptableObject eo = new AspectEncryptableObject();
+		eo.setParm(DSMValues.PROP_ENCRYPTED_VALUE, encrypted);
+		assertEquals(ACCOUNT, coder.decrypt(eo).getParm(DSMValues.PROP_UNENCRYPTED_VALUE));
+		assertEquals(0, eo.getErrorCount());
+		coder.setDecryptKey(other);
+		eo = new AspectEncryptableObject();
+		eo.setParm(DSMValues.PROP_ENCRYPTED_VALUE, encrypted);
+		assertEquals(1, coder.decrypt(eo).getErrorCount());
+	}
+
+	@Test
+	void codersDecryptWithTheDecryptKeyAndCountAFailure() {
+		assertDecryptKeyDecrypts(new AspectAES256CoderBC(), new TestAspectAES256KeyBC(), new TestTripleDESKey());
+		assertDecryptKeyDecrypts(new AspectTripleDESCoder(), new TestTripleDESKey(), new TestAspectAES256Key2());
 	}
 
 	@Test
@@ -72,7 +98,7 @@ class CodersTest {
 		assertEquals(ACCOUNT, eo.getParm(DSMValues.PROP_UUENCODED_VALUE));
 		assertEquals("Y", eo.getParm(DSMValues.PROP_DSM_INDICATOR));
 		eo.setParm(DSMValues.PROP_UNENCRYPTED_VALUE, "");
-		assertArrayEquals(ACCOUNT.getBytes(), (byte[]) coder.decrypt(eo).getParm(DSMValues.PROP_UNENCRYPTED_VALUE));
+		assertEquals(ACCOUNT, coder.decrypt(eo).getParm(DSMValues.PROP_UNENCRYPTED_VALUE));
 	}
 
 	@Test
