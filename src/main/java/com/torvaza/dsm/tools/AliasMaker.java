@@ -4,6 +4,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 import org.apache.commons.lang.RandomStringUtils;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Creates random aliases for sensitive data.
@@ -146,11 +147,11 @@ public class AliasMaker
       if(passedAccount.length() < passedPattern.length()) {
         StringBuffer tmp = new StringBuffer(passedPattern);
         int tmpSub = 0;
-        while(tmp.length() > passedAccount.length()) {
-          if(patternArray[tmpSub] == 'A') {
+        while(tmp.length() > passedAccount.length() & tmpSub < tmp.length()) {
+          if(tmp.charAt(tmpSub) == 'A') {
             tmp.deleteCharAt(tmpSub);
-          }
-          tmpSub++;
+          } else
+            tmpSub++;
         }
         patternArray = tmp.toString().toCharArray();
         if(patternArray.length != passedAccount.length()) {
@@ -188,7 +189,7 @@ public class AliasMaker
       }
 
       if(passedMask.length() < patternArray.length) {
-        maskArray = (passedMask+passedMask).toCharArray();
+        maskArray = StringUtils.rightPad(passedMask, patternArray.length, passedMask).toCharArray();
       }
 
       for(int x = 0, y = 0;x < patternArray.length & y < accountArray.length ;x++, y++) {

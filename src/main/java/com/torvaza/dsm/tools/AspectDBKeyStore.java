@@ -47,6 +47,7 @@ public class AspectDBKeyStore extends AspectDSMKeyStore
     } catch (NoSuchPaddingException e2) {
       e2.printStackTrace();
     }
+    setupKeys();
   }
 
 
@@ -88,9 +89,9 @@ public class AspectDBKeyStore extends AspectDSMKeyStore
             keys.add(keyCounter, kw.unwrap(Base64Utility.decode(rs.getString(1))));
             keyHash.add(keyCounter++, rs.getString(3));
           } while (rs.next());
-          rs.close();
-          st.close();
         }
+        rs.close();
+        st.close();
       }
     } catch (ClassNotFoundException cnfe) {
       cnfe.printStackTrace();
@@ -111,6 +112,7 @@ public class AspectDBKeyStore extends AspectDSMKeyStore
     } catch (SQLException e) {
       e.printStackTrace();
     }
+    keys = null; // reload, so that a new key becomes the current key
     setupKeys();
     return success;
   }

@@ -22,7 +22,9 @@ public abstract class AspectDSMKeyStore
     KeyGenerator kg;
     try {
       kg = KeyGenerator.getInstance("AES");
-      storeKey(kg.generateKey());
+      kg.init(256);
+      if (!storeKey(kg.generateKey()))
+        return false;
     } catch (NoSuchAlgorithmException e) {
       e.printStackTrace();
       return false;

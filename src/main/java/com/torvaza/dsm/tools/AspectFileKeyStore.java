@@ -53,6 +53,8 @@ public class AspectFileKeyStore extends AspectDSMKeyStore {
   }
 
   public AspectFileKeyStore(String passedFileName) {
+    pa = TorvaZaHost.getInstance().getHostName().toCharArray();
+
     try {
       ks = KeyStore.getInstance(JCEKS_STORE_TYPE);
     } catch (KeyStoreException e) {
@@ -225,6 +227,7 @@ public class AspectFileKeyStore extends AspectDSMKeyStore {
     } catch (NoSuchPaddingException e) {
       e.printStackTrace();
     }
+    in.close();
   }
 
 
@@ -269,6 +272,7 @@ public class AspectFileKeyStore extends AspectDSMKeyStore {
 
       sk = null;
     } catch (IOException destroyed) {
+      addError(destroyed);
     }
   }
 

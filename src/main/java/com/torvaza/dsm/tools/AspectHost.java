@@ -50,7 +50,7 @@ private String Win32Mac() throws IOException {
 		StringTokenizer st = new StringTokenizer(line);
 		if (st.countTokens() > 1) {
 			String tok = st.nextToken();
-	        if (tok.equals("Physical")) {
+	        if (tok.equals("Physical") && st.countTokens() >= 11) {
 	          for (int i = 0; i < 11; i++){
 	            tok = st.nextToken();
 	          }

@@ -55,6 +55,16 @@ class AspectDBKeyStoreTest {
 	}
 
 	@Test
+	void newRandomKeyIs256BitsAndBecomesTheCurrentKey() throws Exception {
+		Thread.sleep(20);
+		AspectDBKeyStore store = new AspectDBKeyStore("LP");
+		assertTrue(store.generateNewRandomAES256Key());
+		List<String> hashes = home.rows("SELECT ref_hash FROM lp_dsm_table ORDER BY effective_date DESC");
+		assertEquals(hashes.get(0), store.getCurrentKeyHash("x"));
+		assertEquals(32, store.getCurrentKey("x").getEncoded().length);
+	}
+
+	@Test
 	void pbeKeyIsBuiltFromTheCustomerIdAndPassword() throws Exception {
 		AspectDBKeyStore store = new AspectDBKeyStore();
 		assertTrue(store.generatePBEAES256Key("secret"));

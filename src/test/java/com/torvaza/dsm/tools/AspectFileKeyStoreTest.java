@@ -24,6 +24,19 @@ class AspectFileKeyStoreTest {
 	}
 
 	@Test
+	void namedStoreKeepsItsKeysAndCountsAFailedExport() throws Exception {
+		File dir = new TestHome().dir;
+		AspectFileKeyStore store = new AspectFileKeyStore(dir + "/named.ks");
+		assertTrue(store.generateNewRandomAES256Key());
+		Key current = store.getCurrentKey("x");
+		assertNotNull(current);
+		assertEquals(current, new AspectFileKeyStore(dir + "/named.ks").getCurrentKey("x"));
+		store.resetErrors();
+		store.exportKeyToFile(dir + "/missing/key.dat");
+		assertEquals(1, store.getErrorCount());
+	}
+
+	@Test
 	void newKeysShiftGenerationsAndExportImportBack() throws Exception {
 		File dir = new TestHome().dir;
 		System.setProperty("com.torvaza.dsm.keystore.location", dir + "/dsm.ks");

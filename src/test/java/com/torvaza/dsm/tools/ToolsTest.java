@@ -60,6 +60,9 @@ class ToolsTest {
 		assertTrue(longer.matches("4[A-Z]+1+[A-Z]+1111"), longer);
 		assertEquals("4111111111111111", am.mask("NNNN", "4111111111111111", "ABCD"));
 		assertTrue(assertThrows(Exception.class, () -> am.mask("NA", "1234", "ABCD")).getMessage().startsWith("Format error"));
+		assertEquals("12", am.mask("AANN", "12", "XY"));
+		assertTrue(assertThrows(Exception.class, () -> am.mask("NNA", "1", "X")).getMessage().startsWith("Format error"));
+		assertEquals("XXXX5678", am.mask("AAAANNNN", "12345678", "X"));
 	}
 
 	@Test
