@@ -62,7 +62,8 @@ public class ALPDSM extends AspectDSM {
 		super.init();
 
 		boolean success = true;
-		pool = new PooledConnection();
+		if (pool == null)
+			pool = new PooledConnection();
 		am = new AliasMaker();
 		Connection cn = null;
 		try {
@@ -254,8 +255,8 @@ public class ALPDSM extends AspectDSM {
 					if (((String) aeo.getParm(DSMValues.PROP_DSM_INDICATOR))
 							.equalsIgnoreCase("Y")) {
 						String strAlias = getNewAlias(aeo);
-						insertNewAlias(aeo, strAlias);
 						aeo.setParm(DSMValues.PROP_DSM_ALIAS, strAlias);
+						insertNewAlias(aeo, strAlias);
 					}
 				}
 
@@ -339,6 +340,7 @@ public class ALPDSM extends AspectDSM {
 				alias = OurAlias;
 			else {
 				accountnum = accountnum.trim();
+				acctSize = accountnum.length();
 				if (isPartialCC) {
 					String accountlast4 = accountnum.substring(acctSize - 4,
 							acctSize);
@@ -393,7 +395,7 @@ public class ALPDSM extends AspectDSM {
 
 			stmt.executeUpdate();
 			success = true;
-			totInsertTime = (System.currentTimeMillis()) - startTime;
+			totInsertTime += (System.currentTimeMillis()) - startTime;
 			insertAliasCount++;
 
 		} catch (java.sql.SQLException dup) {
@@ -429,8 +431,9 @@ public class ALPDSM extends AspectDSM {
 						bindAliasRow(stmt, retryAlias, aeo);
 						stmt.executeUpdate();
 						success_insertion_of_retried_alias = true;
+						aeo.setParm(DSMValues.PROP_DSM_ALIAS, retryAlias);
 						insertAliasCount++;
-						totInsertTime = System.currentTimeMillis()
+						totInsertTime += System.currentTimeMillis()
 								- startTime_for_dup;
 						logger.info("Secondary attempt to insert record succeeded!(sha_hash = "
 								+ aeo.getParm(DSMValues.PROP_DSM_SHA_VALUE)
@@ -511,7 +514,7 @@ public class ALPDSM extends AspectDSM {
 				aeo.setParm(DSMValues.PROP_DSM_INDICATOR, "Y");
 				data_maintenance = true;
 				existingAliasCount++;
-				totLookupTime = System.currentTimeMillis() - startTime;
+				totLookupTime += System.currentTimeMillis() - startTime;
 			}
 			logger.debug("Checking existing "
 					+ aeo.getParm(DSMValues.PROP_DSM_SHA_VALUE)

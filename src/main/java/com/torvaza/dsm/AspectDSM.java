@@ -131,10 +131,10 @@ public class AspectDSM {
 
 	public void setEncryptedValue(AspectEncryptableObject encObj) {
 		if (encryptor == null) {
-			aeo.setParm(DSMValues.PROP_ENCRYPTED_VALUE, aeo.getParm(DSMValues.PROP_UNENCRYPTED_VALUE));
+			encObj.setParm(DSMValues.PROP_ENCRYPTED_VALUE, encObj.getParm(DSMValues.PROP_UNENCRYPTED_VALUE));
 		} else {
-			aeo = encryptor.encrypt(aeo);
-			aeo.setParm(DSMValues.PROP_UUENCODED_VALUE, Base64Utility.encodeBytes((byte[]) aeo.getParm(DSMValues.PROP_ENCRYPTED_VALUE)));
+			encObj = encryptor.encrypt(encObj);
+			encObj.setParm(DSMValues.PROP_UUENCODED_VALUE, Base64Utility.encodeBytes((byte[]) encObj.getParm(DSMValues.PROP_ENCRYPTED_VALUE)));
 		}
 	}
 
@@ -152,8 +152,8 @@ public class AspectDSM {
 	}
 
 	public AspectEncryptableObject encrypt(AspectEncryptableObject oaeo) {
-		aeo.setParm(DSMValues.PROP_DSM_INDICATOR, "U");
-		String tmpACN = "" + oaeo.getParm(DSMValues.PROP_UNENCRYPTED_VALUE);
+		oaeo.setParm(DSMValues.PROP_DSM_INDICATOR, "U");
+		String tmpACN = (String) oaeo.getParm(DSMValues.PROP_UNENCRYPTED_VALUE);
 
 		if (tmpACN == null || (tmpACN != null && tmpACN.trim().length() == 0)) {
 			return oaeo;

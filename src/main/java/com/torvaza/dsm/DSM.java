@@ -214,10 +214,11 @@ public class DSM {
 				}
 			}
 			logger.debug("Set java environment");
-			// System properties are JVM-wide, so every thread and DSM instance sees the last
-			// ref_nbr written here.
-			setJavaProperty(ref_nbr);
-			adsm.init();
+			// System properties are JVM-wide, so the key is set and read under one lock.
+			synchronized (DSM.class) {
+				setJavaProperty(ref_nbr);
+				adsm.init();
+			}
 			adsm.createNewEncryptableObject();
 			//set uuencoded value
 			adsm.setParm(DSMValues.PROP_UUENCODED_VALUE, account_no);
@@ -288,8 +289,8 @@ public class DSM {
 		logger.debug("Check if alias exists");
 		String encryptKeyHash = (String)adsm.getEncryptKeyHash();
 		String h = ALPDSM.escapeSingleQuote(encryptKeyHash);
-		// A row with the same SHA hash means the alias and encrypted value already stored are
-		// reused.
+		// A row with the same SHA hash under this key means the alias and encrypted value already
+		// stored are reused.
 		checkAlias = getExistingAlias(obj,h);
 		//alias is null ==> need to encrypt, generate new alias and store in DB
 		if ( checkAlias== null ) {
@@ -314,8 +315,10 @@ public class DSM {
 			} catch (SQLException se) {
 				logger.error("Cannot insert: " + insertSQL); 
 				logger.error(se.getMessage());
+				return null;
 			} catch (Exception e) {
 				logger.error(e.getMessage());
+				return null;
 			} finally {
 				try {
 					if (pstm!=null) pstm.close();
@@ -373,7 +376,7 @@ public class DSM {
 			
 		String chkValue = obj.getParm(DSMValues.PROP_DSM_SHA_VALUE)+"";
 		sql = "SELECT account_alias, account_no FROM lp_dsm_alias " + 
-				"WHERE  sha_hash=?";
+				"WHERE  sha_hash=? AND key_hash=?";
 		
 		logger.debug(sql);
 		try {
@@ -381,6 +384,7 @@ public class DSM {
 			con = pool.getConnection();
 			pstm = con.prepareStatement(sql);
 			pstm.setString(1, chkValue);
+			pstm.setString(2, keyHash);
 			rs = pstm.executeQuery();
    			// Lookup errors are logged and give null, which makes encrypt create and insert a new
    			// alias.
@@ -442,7 +446,7 @@ public class DSM {
 				prefixAlias = checkCC.substring(0, 1);
 				maskAlias = prefixAlias + checkAlias;
 				// With format size 8, the result is cut to len characters, the input length.
-				if ((adsm.am.getFormatSize()==8) && (maskAlias.length()>8)) {
+				if ((adsm.am.getFormatSize()==8) && (maskAlias.length()>len)) {
 					maskAlias = maskAlias.substring(0, len);
 				}
 			}

@@ -82,11 +82,24 @@ class ALPDSMTest {
 			alias = (String) encrypt(dsm, "30", "5200828282828210").getParm(DSMValues.PROP_DSM_ALIAS);
 			assertTrue(alias.matches("5200[A-Z0-9]{8}8210"), alias);
 			assertEquals(1, home.rows("SELECT * FROM lp_dsm_alias WHERE account_alias = '" + alias + "'").size());
+			dsm.createNewEncryptableObject().setParm(DSMValues.PROP_UNENCRYPTED_VALUE, "5200828282828210  ");
+			alias = dsm.getNewAlias(dsm.getEncryptableObject());
+			assertTrue(alias.matches("5200[A-Z0-9]{8}8210"), alias);
 		} finally {
 			System.clearProperty("com.torvaza.DSM.alias.format");
 			System.clearProperty("com.torvaza.dsm.mask");
 			System.clearProperty("com.torvaza.DSM.alias.format.partial.creditno");
 		}
+	}
+
+	@Test
+	void initAgainOpensNoMoreConnections() throws Exception {
+		ALPDSM dsm = new ALPDSM();
+		dsm.init();
+		int sessions = home.rows("SELECT * FROM INFORMATION_SCHEMA.SESSIONS").size();
+		dsm.init();
+		dsm.init();
+		assertEquals(sessions, home.rows("SELECT * FROM INFORMATION_SCHEMA.SESSIONS").size());
 	}
 
 	@Test

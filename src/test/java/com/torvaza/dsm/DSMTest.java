@@ -11,13 +11,43 @@ import org.junit.jupiter.api.Test;
 
 class DSMTest {
 	static TestHome home;
-	static String key;
+	static String key, olderKey;
 
 	@BeforeAll
 	static void setUp() throws Exception {
 		home = new TestHome();
 		home.newKey();
-		key = home.rows("SELECT reference_no FROM lp_dsm_table").get(0);
+		home.newKey();
+		List<String> keys = home.rows("SELECT reference_no FROM lp_dsm_table ORDER BY effective_date DESC");
+		key = keys.get(0);
+		olderKey = keys.get(1);
+	}
+
+	@Test
+	void cardStoredUnderAnotherKeyGetsAnAliasUnderTheGivenKey() throws Exception {
+		DSM dsm = new DSM(olderKey);
+		String older = dsm.encrypt("6011111111111117", null);
+		dsm.close();
+		dsm = new DSM(key);
+		String alias = dsm.encrypt("6011111111111117", null);
+		assertNotEquals(older, alias);
+		assertEquals("6011111111111117", dsm.getAcctNobyAlias(alias));
+		dsm.close();
+	}
+
+	@Test
+	void longCardNumberGetsAStoredAliasOrNone() throws Exception {
+		System.setProperty("com.torvaza.DSM.alias.format", "8");
+		DSM dsm;
+		try {
+			dsm = new DSM(key);
+		} finally {
+			System.clearProperty("com.torvaza.DSM.alias.format");
+		}
+		String alias = dsm.encrypt("4111111111111111113", null);
+		assertEquals("4111111111111111113", dsm.getAcctNobyAlias(alias));
+		assertNull(dsm.encrypt("4111111111111111111111111111111111111111", null));
+		dsm.close();
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import com.torvaza.dsm.tools.Base64Utility;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
+import java.sql.SQLException;
 
 import javax.crypto.SecretKey;
 
@@ -42,6 +43,11 @@ public class AspectDSMCurrentKey extends AspectProtoKey {
 	public boolean init() {
 		AspectDBKeyStore  db = new AspectDBKeyStore();
 		key = (SecretKey)db.getCurrentKey("junk");
+		try {
+			db.cleanup();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
 		return true;
 	}
 	
