@@ -164,8 +164,7 @@ public class CCEncryptor {
 	
 	/**
 	 * Writes alias, encoded value, key hash, SHA value and the raw line, tab-separated, per input
-	 * line. Returns true only if every line was processed. A missing file or I/O error exits the
-	 * JVM with status 1.
+	 * line. Returns true only if every line was processed; a missing file or I/O error gives false.
 	 */
 	public boolean generateAliasTable(String inputFile, String outputFile){
 		// to generate the new file
@@ -228,11 +227,9 @@ public class CCEncryptor {
 		} catch(FileNotFoundException e){
 			e.printStackTrace();
 			logger.error(e.toString());
-			System.exit(1);
 		} catch(IOException e){
 			e.printStackTrace();
 			logger.error(e.toString());
-			System.exit(1);
 		} catch(Exception e){
 			logger.error(e.toString());
 			e.printStackTrace();
@@ -290,7 +287,8 @@ public class CCEncryptor {
 			
 			if(rs != null){
 				rs.close();
-			}				
+			}
+			pstmt.close();				
 				
 		} catch(SQLException e){
 			success = false;
@@ -407,6 +405,7 @@ public class CCEncryptor {
 		String creditDetailCol = "";
 		String tenderDetailCol = "";
 		String appDetailCol = "";
+		boolean failed = false;
 				
 		logger.info("");		
 		logger.info(StringUtils.repeat("-", 74));
@@ -444,6 +443,8 @@ public class CCEncryptor {
 			// The key size is the declared display width of ref_hash. It must be set before
 			// generateAliasTable calls AspectDSM.init().
 			AspectProtoKey.m_key_size = rs.getMetaData().getColumnDisplaySize(1);
+			rs.close();
+			stmt.close();
 				
 			// add connection to our object
 			encrypter.setConnection(conn);
@@ -491,14 +492,16 @@ public class CCEncryptor {
 									
 
 			// startGen file
-			encrypter.generateCCFile(accFile);
-			encrypter.generateAliasTable(accFile, outFile);
+			if(!encrypter.generateCCFile(accFile) || !encrypter.generateAliasTable(accFile, outFile)){
+				throw new Exception("Historic encryption failed; nothing is committed.");
+			}
 				
 			conn.commit();
 						
 		}catch(Exception e){
 			logger.error(e.toString());
 			e.printStackTrace();
+			failed = true;
 		} finally {
 			try{
 				// The exported account file is removed whether or not the run succeeded.
@@ -514,6 +517,9 @@ public class CCEncryptor {
 				logger.error(e.toString());
 				e.printStackTrace();
 			}														
+		}
+		if(failed){
+			System.exit(1);
 		}
 		
 	}

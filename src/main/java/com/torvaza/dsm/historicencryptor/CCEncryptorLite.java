@@ -117,7 +117,7 @@ public class CCEncryptorLite extends CCEncryptor
             }
             finally {
             	try {
-					conn.close();
+					if (conn != null) conn.close();
 				} catch (SQLException e) {
 				}
         	}

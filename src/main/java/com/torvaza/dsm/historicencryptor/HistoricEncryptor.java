@@ -245,13 +245,16 @@ public class HistoricEncryptor {
 							doBCP(table);
 							table = TDRTable;
 							doBCP(table);
-						}
+						} else
+							rc = 1;
 					}
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
+					rc = 1;
 				} catch (SQLException e) {
 					logger.error("Error updating " + table);
 					e.printStackTrace();
+					rc = 1;
 				}
 				
 			}
@@ -397,23 +400,25 @@ public class HistoricEncryptor {
 				System.out.print("Enter a database user ID with administrative privileges [" + defaultUser + "] :");
 			}
 			user = stdin.readLine().trim();
-			if (user != "") {
+			if (user.length() > 0) {
 				 System.out.print("Enter the password:");
 				 password = stdin.readLine().trim();
-			}
+			} else
+				 user = null; // the default user and password
 
-			// The administrator connection runs in auto-commit mode and truncates all three tables
-			// outright, including rows that were never exported. success becomes true whenever the
-			// prompts finish without an exception, even when no connection could be made.
+
+			// The administrator connection runs in auto-commit mode and deletes the exported rows
+			// (dsm_ind 'N' or null) of all three tables. success becomes true whenever the prompts
+			// finish without an exception, even when no connection could be made.
 			truncateConn = createDatabaseConnection(user, password);
 			if (truncateConn != null) {
 				truncateStmt = truncateConn.createStatement();
-				System.out.println("Truncating app_void_detail...");
-				truncateStmt.execute("TRUNCATE TABLE APP_VOID_DETAIL");
-				System.out.println("Truncating credit_detail...");
-				truncateStmt.execute("TRUNCATE TABLE CREDIT_DETAIL");
-				System.out.println("Truncating tender_detail...");
-				truncateStmt.execute("TRUNCATE TABLE TENDER_DETAIL");
+				System.out.println("Deleting rows from app_void_detail...");
+				truncateStmt.execute("DELETE FROM APP_VOID_DETAIL WHERE dsm_ind = 'N' or dsm_ind is null");
+				System.out.println("Deleting rows from credit_detail...");
+				truncateStmt.execute("DELETE FROM CREDIT_DETAIL WHERE dsm_ind = 'N' or dsm_ind is null");
+				System.out.println("Deleting rows from tender_detail...");
+				truncateStmt.execute("DELETE FROM TENDER_DETAIL WHERE dsm_ind = 'N' or dsm_ind is null");
 				truncateStmt.close();
 	 	   
 			} else {
@@ -551,7 +556,7 @@ public class HistoricEncryptor {
 			}
 					
 			Object[] colValues = new Object[colCnt+1];
-			for (int x=1; x< colCnt; x++) {				
+			for (int x=1; x<= colCnt; x++) {				
 					colValues[x] = rs.getObject(x);
 			}
 
@@ -584,6 +589,9 @@ public class HistoricEncryptor {
 				// process new account no - it has changed
 
 				currAcctNo = rs.getString(acctNoCol);
+				// rows repeating this account take its own result, not the previous account's
+				encryptAcctNo = null;
+				dsmIndicator = (String) colValues[dsmIndCol];
 				if (colValues[dsmIndCol] == null || (!((String) colValues[dsmIndCol]).equalsIgnoreCase("Y"))) {
 
 					// it isn't encrypted yet, so go ahead and encrypt it

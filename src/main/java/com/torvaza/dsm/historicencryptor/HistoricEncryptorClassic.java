@@ -258,9 +258,11 @@ public class HistoricEncryptorClassic
                   } catch (SQLException sqle) {
                     logger.error("HistoricEncryptor: dsm app void detail ...");
                     sqle.printStackTrace();
+                    svDSMIndicator = ""; // neither Y nor U: the row is left unchanged
                   } catch (RuntimeException rte) {
                     logger.error("HistoricEncryptor: dsm app void detail ...");
                     rte.printStackTrace();
+                    svDSMIndicator = ""; // neither Y nor U: the row is left unchanged
                   }
                 }
                 avd[6] = svDSMAlias;
@@ -332,6 +334,7 @@ public class HistoricEncryptorClassic
                   logger.error("HistoricEncryptor (AVD-004): update of app void detail ...");
                   logger.error("Last transaction processed: " + avd[1] + "-" + avd[2] + "-" + avd[3] + "-" + avd[4] + "-" + avd[5]);
                   sqle.printStackTrace();
+                  returnCode = 1;
                 }
               }
             }
@@ -458,9 +461,11 @@ public class HistoricEncryptorClassic
                   } catch (SQLException sqle) {
                     logger.error("HistoricEncryptor: dsm credit detail ...");
                     sqle.printStackTrace();
+                    svDSMIndicatorCrd = ""; // neither Y nor U: the row is left unchanged
                   } catch (RuntimeException rte) {
                     logger.error("HistoricEncryptor: dsm credit detail ...");
                     rte.printStackTrace();
+                    svDSMIndicatorCrd = ""; // neither Y nor U: the row is left unchanged
                   }
                 }
                 // On a repeated key, the alias and indicator from the last encryption are reused
@@ -528,6 +533,7 @@ public class HistoricEncryptorClassic
                   logger.error("HistoricEncryptor: update credit detail ...");
                   logger.error("Last transaction processed: " + crd[1] + "-" + crd[2] + "-" + crd[3] + "-" + crd[4] + "-" + crd[5]);
                   sqle.printStackTrace();
+                  returnCode = 1;
                 }
               }
             }
@@ -642,9 +648,11 @@ public class HistoricEncryptorClassic
                   } catch (SQLException sqle) {
                     logger.error("HistoricEncryptor: dsm tender detail ...");
                     sqle.printStackTrace();
+                    svDSMIndicatorTdr = ""; // neither Y nor U: the row is left unchanged
                   } catch (RuntimeException rte) {
                     logger.error("HistoricEncryptor: dsm tender detail ...");
                     rte.printStackTrace();
+                    svDSMIndicatorTdr = ""; // neither Y nor U: the row is left unchanged
                   }
                 }
                 tdr[6] = svDSMAliasTdr;
@@ -713,6 +721,7 @@ public class HistoricEncryptorClassic
                   logger.error("HistoricEncryptor: update tender detail ...");
                   logger.error("Last trnsaction processed: " + tdr[1] + "-" + tdr[2] + "-" + tdr[3] + "-" + tdr[4] + "-" + tdr[5]);
                   sqle.printStackTrace();
+                  returnCode = 1;
                 }
               }
             }
@@ -754,11 +763,13 @@ public class HistoricEncryptorClassic
   }
 
   /**
-   * Strips leading '0' characters. For example, "000123" becomes "123". An empty string comes back
-   * empty.
+   * Strips leading '0' characters. For example, "000123" becomes "123". An empty string or null
+   * comes back empty.
    */
   protected String removeZeroes(String value)
   {
+    if (value == null)
+      return "";
     String modifiedValue = "";
     int count = 0;
     int lenValue = value.length();

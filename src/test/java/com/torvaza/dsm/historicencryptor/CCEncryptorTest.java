@@ -53,6 +53,20 @@ class CCEncryptorTest {
 	}
 
 	@Test
+	void failedAliasFileFailsTheRunAndRemovesTheAccountFile() throws Exception {
+		File out = new File(home.dir, "work/dsm_aliasOut.txt");
+		out.delete();
+		out.mkdir(); // a folder in the way of the alias file
+		try {
+			String[] run = home.runMain("", CCEncryptor.class, home.path());
+			assertEquals("1", run[0], run[1]);
+			assertFalse(new File(home.dir, "work/dsm_CCNumber.txt").exists());
+		} finally {
+			out.delete();
+		}
+	}
+
+	@Test
 	void liteLineMasksAllButTheLastFourDigits() throws Exception {
 		String[] run = home.runMain("", CCEncryptorLite.class, home.path());
 		assertEquals("0", run[0], run[1]);

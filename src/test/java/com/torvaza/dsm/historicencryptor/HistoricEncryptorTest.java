@@ -40,6 +40,9 @@ class HistoricEncryptorTest {
 	@Test
 	@Order(1)
 	void runWritesHEFilesWithAliases() throws Exception {
+		home.sql("ALTER TABLE tender_detail ADD COLUMN note VARCHAR(10) DEFAULT 'kept'",
+				"INSERT INTO app_void_detail VALUES (1, 104, DATE '2026-03-05', 4, 4001, 1, 'VOID', 1, 'N')",
+				"INSERT INTO app_void_detail VALUES (1, 104, DATE '2026-03-05', 4, 4002, 1, 'VOID', 1, 'N')");
 		assertEquals(0, new HistoricEncryptor().run(new String[] { home.path(), "10" }));
 		String credit = home.file("work/dsm_credit_detail.HE");
 		assertEquals(3, credit.split("\n").length);
@@ -54,16 +57,22 @@ class HistoricEncryptorTest {
 		String voids = home.file("work/dsm_app_void_detail.HE");
 		assertTrue(voids.contains("~0~0~N"), voids);
 		assertTrue(voids.contains("~1234567890123~1~N"), voids);
+		assertEquals(3, voids.split("~VOID~1~N", -1).length, voids);
 		assertFalse(voids.contains("378282246310005"), voids);
-		assertTrue(home.file("work/dsm_tender_detail.HE").contains("~10~5105105105105100~N"));
+		assertTrue(home.file("work/dsm_tender_detail.HE").contains("~10~5105105105105100~N~kept"));
 		assertEquals(3, home.rows("SELECT * FROM credit_detail WHERE dsm_ind = 'N' OR dsm_ind IS NULL").size());
 	}
 
 	@Test
 	@Order(2)
 	void classicRunReplacesEncryptableAccountsInPlace() throws Exception {
+		home.sql("INSERT INTO credit_detail VALUES (1, 101, DATE '2026-03-02', 1, 1005, 1, '30', NULL, 'N')",
+				"INSERT INTO tender_detail VALUES (1, 101, DATE '2026-03-02', 1, 1005, 2, '30', NULL, 'N', NULL)",
+				"INSERT INTO app_void_detail VALUES (1, 101, DATE '2026-03-02', 1, 1005, 7, NULL, 1, 'N')");
 		assertEquals(0, new HistoricEncryptorClassic().run(home.path(), "1"));
-		List<String> credit = home.rows("SELECT account_no, dsm_ind FROM credit_detail ORDER BY trans_no");
+		assertEquals(3, home.rows("SELECT trans_no FROM credit_detail WHERE account_no IS NULL UNION ALL SELECT trans_no FROM tender_detail"
+				+ " WHERE account_no IS NULL UNION ALL SELECT trans_no FROM app_void_detail WHERE account_no IS NULL").size());
+		List<String> credit = home.rows("SELECT account_no, dsm_ind FROM credit_detail WHERE account_no IS NOT NULL ORDER BY trans_no");
 		assertEquals(3, credit.size());
 		String[] first = credit.get(0).split("\\|"), second = credit.get(1).split("\\|");
 		assertEquals("Y", first[1]);
@@ -72,8 +81,8 @@ class HistoricEncryptorTest {
 		assertEquals("4111111111111111", decryptor.decrypt(first[0]));
 		assertEquals("5500000000000004", decryptor.decrypt(credit.get(2).split("\\|")[0]));
 
-		assertEquals(List.of("0|null", "1234567890123|N"), home.rows("SELECT account_no, dsm_ind FROM app_void_detail WHERE store_no > 101 ORDER BY store_no"));
-		assertEquals("378282246310005", decryptor.decrypt(home.rows("SELECT account_no FROM app_void_detail WHERE store_no = 101").get(0)));
+		assertEquals(List.of("0|null", "1234567890123|N"), home.rows("SELECT account_no, dsm_ind FROM app_void_detail WHERE store_no IN (102, 103) ORDER BY store_no"));
+		assertEquals("378282246310005", decryptor.decrypt(home.rows("SELECT account_no FROM app_void_detail WHERE trans_no = 1004").get(0)));
 		assertEquals(List.of("0|N", "5105105105105100|N"), home.rows("SELECT account_no, dsm_ind FROM tender_detail WHERE tender_cd = '10' ORDER BY store_no"));
 		assertEquals(1, home.rows("SELECT * FROM tender_codes WHERE tender_cd = 'Z9' AND tender_encrypt = '1'").size());
 	}
