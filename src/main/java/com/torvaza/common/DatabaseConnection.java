@@ -44,6 +44,10 @@ public class DatabaseConnection {
 		conn.commit();
 	}
 
+	public void rollback() throws SQLException {
+		conn.rollback();
+	}
+
 	public void close() throws SQLException {
 		conn.close();
 	}

@@ -258,7 +258,7 @@ public class AspectDSM {
 	}
 
 	public Object getEncryptKeyHash() {
-		return encryptor.getDecryptKeyHash();
+		return encryptor.getEncryptKeyHash();
 	}
 
 	public Object getDecryptKeyHash() {

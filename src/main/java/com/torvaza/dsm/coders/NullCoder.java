@@ -52,4 +52,10 @@ public class NullCoder extends AspectProtoCoder
 	{
 		return new String("99999999999999999999999999999999");
 	}
+
+	@Override
+	public Object getEncryptKeyHash()
+	{
+		return getDecryptKeyHash();
+	}
 }

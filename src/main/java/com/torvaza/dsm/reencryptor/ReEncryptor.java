@@ -20,6 +20,7 @@ import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.security.MessageDigest;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -154,12 +155,12 @@ public class ReEncryptor
 			}
             else if (s.equals("-F"))
 			{
-			   stw.filename = args[j+1];
+			   stw.filename = args[++j];
 			   logger.info("input file = " + stw.filename);
 			}
             else if (s.equals("-O"))
 			{
-			   stw.outputfile = args[j+1];
+			   stw.outputfile = args[++j];
 			   logger.info("Output file = " + stw.outputfile);
 			}
 			else if (s.equals("-R"))
@@ -281,7 +282,8 @@ public class ReEncryptor
 
    	  if (LOAD_ONLY)
    	  {            //Flag "load": reload the already re-encrypted outputfile
-         reLoadAlias();
+         if (!reLoadAlias())
+            exitCode = 1;
          timeIt();
          return exitCode;
 	  }
@@ -296,7 +298,8 @@ public class ReEncryptor
          return exitCode;
       }
 
-      dumpAliasTable();
+      if (!dumpAliasTable())
+         return 1;
 
       logger.info ("ReEncryption output file name:" + outputfile);
       FileInputStream fs = null;
@@ -355,11 +358,13 @@ public class ReEncryptor
          logger.error("runReEncrytionAndOutput exception: " + e.getMessage());
          logger.error("Input file name: " + filename);
          exitCode = 1;
+         return exitCode; // the alias table is left as it is
 		}
       logger.info ("ReEncryption with current key has finished!");
 
       logger.info ("Uploading data back to database .... !");
-      reLoadAlias();
+      if (!reLoadAlias())
+         exitCode = 1;
       timeIt();
       return exitCode;
    }
@@ -408,8 +413,9 @@ public class ReEncryptor
                 fo.write(record.getBytes());
 			}
 			else
-			{    //key hash not found among the loaded keys
+			{    //key hash not found among the loaded keys: the row is kept as it is
 				logger.warn("Orphan key! A key hash not defined in Aspect Database!");
+				fo.write(sb.toString().getBytes());
 			}
          }
       }
@@ -427,7 +433,7 @@ public class ReEncryptor
 		    }
 		    logger.error(" ");
 	     }
-	     System.exit(0);
+	     System.exit(1);
       }
    }
 
@@ -435,7 +441,7 @@ public class ReEncryptor
    /**
     * Load contents in a file to alias table
     */
-   void reLoadAlias()
+   boolean reLoadAlias()
    {
       FileInputStream fs = null;
       InputStreamReader isr = null;
@@ -556,7 +562,9 @@ public class ReEncryptor
       {
          logger.error("reLoadAlias exception: " + e.getMessage());
          logger.error("Input file name: " + outputfile);
+         return false;
 		}
+      return true;
    }
 
 
@@ -660,7 +668,7 @@ public class ReEncryptor
    /**
     * Dump contents in Alias table to a file
     */
-   void dumpAliasTable()
+   boolean dumpAliasTable()
    {
       String sql = "";
       int i;
@@ -706,7 +714,9 @@ public class ReEncryptor
       {
 		 logger.error("dumpAliasTable sql=" + sql);
 		 logger.error("dumpAliasTable Exception=" + e.getMessage());
+		 return false;
 	  }
+	  return true;
    }
 
 
@@ -812,6 +822,13 @@ public class ReEncryptor
                     dsmCurrent.encrypt();
                     acno = (String)dsmCurrent.getParm(DSMValues.PROP_UUENCODED_VALUE);//get the value reencryptor with current key
                 }
+                else
+                {
+                   //key hash not found among the loaded keys
+                   fo.write(line+"\n");
+                   fw.write(line+"\n");
+                   continue;
+                }
                 fo.write(alt.trim()+"\t"+acno.trim()+"\t"+currentKeyHash.trim()+"\t"+shahash.trim()+"\n");
 	        }
           }
@@ -857,6 +874,13 @@ public class ReEncryptor
                     dsmCurrent.setParm(DSMValues.PROP_UNENCRYPTED_VALUE, plainText);  //load into the current dsm object
                     dsmCurrent.encrypt();
                     acno = (String)dsmCurrent.getParm(DSMValues.PROP_UUENCODED_VALUE);//get the value reencryptor with current key
+                }
+                else
+                {
+                   //key hash not found among the loaded keys
+                   fo.write(line+"\n");
+                   fw.write(line+"\n");
+                   continue;
                 }
                 fo.write(alt.trim()+"\t"+acno.trim()+"\t"+currentKeyHash.trim()+"\t"+shahash.trim()+"\n");
 	        }
@@ -1018,7 +1042,7 @@ public class ReEncryptor
             Statement apstmt1 = db.createStatement();
             ResultSet rs1=apstmt1.executeQuery(sql1);
 
-            Statement apstmt2 = db.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
+            PreparedStatement apstmt2 = db.prepareStatement(sqlp1+"? "+keyHashPart+sqlwp1+"?");
             int cnt = 0;
 
             while(rs1.next())
@@ -1032,8 +1056,9 @@ public class ReEncryptor
                dsmCurrent.setParm(DSMValues.PROP_UNENCRYPTED_VALUE, plainText);  //load into the current dsm object
                dsmCurrent.encrypt();
                String encryptedText = (String)dsmCurrent.getParm(DSMValues.PROP_UUENCODED_VALUE);//get the value reencryptor with current key
-               sql = sqlp1+"'"+encryptedText+"' "+keyHashPart+sqlwp1+"'"+rs1.getString("account_alias")+"'";
-               apstmt2.addBatch(sql);
+               apstmt2.setString(1, encryptedText);
+               apstmt2.setString(2, rs1.getString("account_alias"));
+               apstmt2.addBatch();
                cnt++;
                totalBatch ++;
                batchSize++;
@@ -1099,7 +1124,7 @@ public class ReEncryptor
       }
 
       int rtn = 0;
-      Statement apstmt = null;
+      PreparedStatement apstmt = null;
       int batchSize = 0;
       int totalBatch = 0;
       try
@@ -1119,7 +1144,7 @@ public class ReEncryptor
             Statement apstmt1 = db.createStatement();
             ResultSet rs1=apstmt1.executeQuery(sql1);
 
-            apstmt = db.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
+            apstmt = db.prepareStatement(sqlp1+"? "+sqlp2+sqlwp1+"?");
             int cnt = 0;
             while(rs1.next())
             {
@@ -1132,9 +1157,9 @@ public class ReEncryptor
                dsmCurrent.encrypt();
                String encryptedText = (String)dsmCurrent.getParm(DSMValues.PROP_UUENCODED_VALUE);//get the value reencryptor with current key
 
-               sql = sqlp1+"'"+encryptedText+"' "+sqlp2+sqlwp1+"'"+rs1.getString("account_alias")+"'";
-
-               apstmt.addBatch(sql);
+               apstmt.setString(1, encryptedText);
+               apstmt.setString(2, rs1.getString("account_alias"));
+               apstmt.addBatch();
                cnt++;
                totalBatch ++;
                batchSize++;

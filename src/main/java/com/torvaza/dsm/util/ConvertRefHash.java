@@ -52,8 +52,8 @@ public class ConvertRefHash {
 		    	 	throw new Exception("New column (NEW_HASH) not applied to LP_DSM_TABLE!");	 
 		    	 }
 		    	 stmt = connection.createStatement();
-		    	 stmt.execute("Truncate table lp_dsm_table");
-		    	 connection.commit();
+		    	 // deleted in the same transaction as the new rows, so that a failure keeps the keys
+		    	 stmt.execute("DELETE FROM lp_dsm_table");
 		    	 int cnt = allKeyRows.size();
 		    	 byte[] key2;
 		    	 byte[] newkeyhash = null;
@@ -103,6 +103,11 @@ public class ConvertRefHash {
 		    catch ( Exception e) {
 		    	e.printStackTrace();
 		    	logger.error(e.getMessage());
+		    	try {
+		    		if (connection != null) connection.rollback();
+		    	} catch (SQLException se) {
+		    		logger.error(se.getMessage());
+		    	}
 		    }// catch
 		    
 		    finally {

@@ -54,6 +54,13 @@ class DecryptorTest {
 	}
 
 	@Test
+	void accountStoredAfterDecryptingAnOlderAliasDecrypts() throws Exception {
+		assertEquals("4222222222222", new Decryptor(home.path()).decrypt(alias));
+		String stored = TestHome.encrypt("6011000990139424");
+		assertEquals("6011000990139424", new Decryptor(home.path()).decrypt(stored));
+	}
+
+	@Test
 	void homeWithoutPropertiesGivesNull() throws Exception {
 		assertNull(new Decryptor(home.path() + "/work").decrypt(alias));
 		assertNull(new Decryptor("").decrypt(alias));

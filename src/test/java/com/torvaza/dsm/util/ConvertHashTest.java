@@ -49,6 +49,19 @@ class ConvertHashTest {
 	}
 
 	@Test
+	void convertRefHashKeepsTheKeysWhenAKeyCannotBeUnwrapped() throws Exception {
+		home.sql("ALTER TABLE lp_dsm_table ADD COLUMN IF NOT EXISTS new_hash VARCHAR(40)",
+				"INSERT INTO lp_dsm_table (reference_no, effective_date, ref_hash) VALUES ('AAAA', DATE '2020-01-01', 'broken')");
+		try {
+			List<String> before = home.rows("SELECT * FROM lp_dsm_table ORDER BY effective_date");
+			ConvertRefHash.main(new String[] { home.path() });
+			assertEquals(before, home.rows("SELECT * FROM lp_dsm_table ORDER BY effective_date"));
+		} finally {
+			home.sql("DELETE FROM lp_dsm_table WHERE ref_hash = 'broken'", "ALTER TABLE lp_dsm_table DROP COLUMN new_hash");
+		}
+	}
+
+	@Test
 	void convertSHAHashWritesANewHashPerAliasRowOnce() throws Exception {
 		TestHome.encrypt("4111111111111111");
 		TestHome.encrypt("5500000000000004");
