@@ -406,7 +406,6 @@ public class HistoricEncryptor {
 			} else
 				 user = null; // the default user and password
 
-
 			// The administrator connection runs in auto-commit mode and deletes the exported rows
 			// (dsm_ind 'N' or null) of all three tables. success becomes true whenever the prompts
 			// finish without an exception, even when no connection could be made.
