@@ -986,7 +986,6 @@ public class ReEncryptor
       logger.info("===========================================");
       startTime = Calendar.getInstance();
 
-      String sql = "";
       String sqlp1 = "update lp_dsm_alias set account_no=";
       String sqlp2 = "";
       String sqlwp1 = " where account_alias=";
@@ -1107,7 +1106,6 @@ public class ReEncryptor
       int exitCode = 0;
       startTime = Calendar.getInstance();
 
-      String sql = "";
       String sqlp1 = "update lp_dsm_alias set account_no=";
       String sqlp2 = "";
       String sqlwp1 = " where account_alias=";
