@@ -60,7 +60,7 @@ class CodersTest {
 
 	@Test
 	void codersDecryptWithTheDecryptKeyAndCountAFailure() {
-		assertDecryptKeyDecrypts(new AspectAES256CoderBC(), new TestAspectAES256KeyBC(), new TestTripleDESKey());
+		assertDecryptKeyDecrypts(new AspectAES256CoderBC(), new TestAspectAES256KeyBC(), new TestAspectAES256Key2());
 		assertDecryptKeyDecrypts(new AspectTripleDESCoder(), new TestTripleDESKey(), new TestAspectAES256Key2());
 	}
 
