@@ -26,7 +26,7 @@ public class ALPDSM extends AspectDSM {
 	private static Logger logger = Logger.getLogger(ALPDSM.class);
 	protected static final String VERSION_NO = Constant.VERSION_NO;
 	protected static PooledConnection pool = null;
-	protected java.sql.PreparedStatement updateAcctPStmt;
+	protected PreparedStatement updateAcctPStmt;
 	protected Hashtable tenders;
 	protected SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 
@@ -67,7 +67,7 @@ public class ALPDSM extends AspectDSM {
 		am = new AliasMaker();
 		Connection cn = null;
 		try {
-			cn = (Connection) pool.getConnection();
+			cn = pool.getConnection();
 
 			logger.info("initialize insert/select prepareStatement on "
 					+ getDSMAcctXREFTable());
@@ -83,7 +83,7 @@ public class ALPDSM extends AspectDSM {
 		logger.debug(sql);
 
 		ResultSet rs = null;
-		java.sql.Statement stmt = null;
+		Statement stmt = null;
 
 		try {
 			stmt = cn.createStatement();
@@ -135,11 +135,11 @@ public class ALPDSM extends AspectDSM {
 		return success;
 	}
 
-	public java.sql.Connection getConnection() {
-		return (java.sql.Connection) pool.getConnection();
+	public Connection getConnection() {
+		return pool.getConnection();
 	}
 
-	public void freeConnection(java.sql.Connection conn) {
+	public void freeConnection(Connection conn) {
 		pool.freeConnection(conn);
 	}
 
@@ -270,7 +270,7 @@ public class ALPDSM extends AspectDSM {
 					logger.info("DSM: Updating statistics...");
 					if (mssqlserver) {
 						try {
-							cn = (Connection) pool.getConnection();
+							cn = pool.getConnection();
 							Statement s = cn.createStatement();
 							s.execute("UPDATE STATISTICS "
 									+ getDSMAcctXREFTable());
@@ -297,7 +297,7 @@ public class ALPDSM extends AspectDSM {
 							.getParm(DSMValues.PROP_ENCRYPTED_VALUE));
 				else
 					aeo.setParm(DSMValues.PROP_DSM_ALIAS, new String(
-							(byte[]) (byte[]) aeo
+							(byte[]) aeo
 									.getParm(DSMValues.PROP_ENCRYPTED_VALUE)));
 			}
 		} catch (Exception e) {
@@ -387,7 +387,7 @@ public class ALPDSM extends AspectDSM {
 				+ getXREFTable()
 				+ " values(?,?,?,?)";
 		try {
-			cn = (Connection) pool.getConnection();
+			cn = pool.getConnection();
 
 			stmt = cn.prepareStatement(insertSQL);
 			bindAliasRow(stmt, strAlias, aeo);
@@ -398,7 +398,7 @@ public class ALPDSM extends AspectDSM {
 			totInsertTime += (System.currentTimeMillis()) - startTime;
 			insertAliasCount++;
 
-		} catch (java.sql.SQLException dup) {
+		} catch (SQLException dup) {
 			logger.error("Cannot insert: " + insertSQL);
 			logger.error("DSM ERROR(8): " + dup.getMessage());
 			if (dup.getErrorCode() == MS_SQLSERVER_DUP_KEY_ERROR
@@ -500,7 +500,7 @@ public class ALPDSM extends AspectDSM {
 		try {
 			String sha_hash = (String) aeo.getParm(DSMValues.PROP_DSM_SHA_VALUE);
 			long startTime = System.currentTimeMillis();
-			cn = (Connection) pool.getConnection();
+			cn = pool.getConnection();
 			stmt = cn.prepareStatement(query);
 			stmt.setString(1, String.valueOf(sha_hash));
 			rs = stmt.executeQuery();
@@ -557,12 +557,9 @@ public class ALPDSM extends AspectDSM {
 
 		//convert base64 encoded parm to byte[] for super class
 		// super class expects byte[];
-		if (null != ((AspectEncryptableObject) aeo)
-				.getParm(DSMValues.PROP_UUENCODED_VALUE)) {
-			String value = (String) ((AspectEncryptableObject) aeo)
-					.getParm(DSMValues.PROP_UUENCODED_VALUE);
-			((AspectEncryptableObject) aeo).setParm(
-					DSMValues.PROP_ENCRYPTED_VALUE, Base64Utility.decode(value
+		if (null != aeo.getParm(DSMValues.PROP_UUENCODED_VALUE)) {
+			String value = (String) aeo.getParm(DSMValues.PROP_UUENCODED_VALUE);
+			aeo.setParm(DSMValues.PROP_ENCRYPTED_VALUE, Base64Utility.decode(value
 							.getBytes(), 0, value.getBytes().length));
 		}
 		return super.decrypt();

@@ -173,7 +173,7 @@ public class AspectDSM {
 		}
 
 		returnableEncryptableObject.setParm(DSMValues.PROP_UUENCODED_VALUE,
-				Base64Utility.encodeBytes((byte[]) (byte[]) returnableEncryptableObject.getParm(DSMValues.PROP_ENCRYPTED_VALUE)));
+				Base64Utility.encodeBytes((byte[]) returnableEncryptableObject.getParm(DSMValues.PROP_ENCRYPTED_VALUE)));
 
 		String unEncryptedCreditNo = "" + returnableEncryptableObject.getParm(DSMValues.PROP_UNENCRYPTED_VALUE);
 		unEncryptedCreditNo = unEncryptedCreditNo.trim();

@@ -85,7 +85,7 @@ public class DSM {
 		// m_aspectKey.
 		AspectProtoKey.m_key_size = 32;
 		// This is the MD5 hex of the encoded key, later compared with the key_hash column.
-		m_key_hash = getKeyHash((SecretKey)((AspectDSMCurrentKey)m_aspectKey).getKey());
+		m_key_hash = getKeyHash((SecretKey) m_aspectKey.getKey());
 		adsm.setDecryptKey(m_aspectKey);
 		adsm.setEncryptKey(m_aspectKey);
 		setKey();

@@ -162,8 +162,8 @@ public class AspectTripleDESCoder extends AspectProtoCoder
 		ICustomDSMObject oCoder1 = new AspectTripleDESCoder();
 		AspectProtoKey oKey1 = new TestTripleDESKey();
 		oKey1.init();
-		oCoder1.setEncryptKey((AspectProtoKey) oKey1);
-		oCoder1.setDecryptKey((AspectProtoKey) oKey1);
+		oCoder1.setEncryptKey(oKey1);
+		oCoder1.setDecryptKey(oKey1);
 		oCoder1.init();
 
 		for (int i = 1; i < 100; i++)

@@ -48,7 +48,7 @@ public class HistoricEncryptorClassic
   /**
    * Logs under the HistoricEncryptor category rather than this class's own name.
    */
-  private static Logger logger = Logger.getLogger(com.torvaza.dsm.historicencryptor.HistoricEncryptor.class);
+  private static Logger logger = Logger.getLogger(HistoricEncryptor.class);
 
   protected PreparedStatement fetchStorePstmt;
   protected PreparedStatement fetchTCStmt;

@@ -22,7 +22,7 @@ public class TestAspectAES256Key extends AspectProtoKey {
 		if(secret==null) secret = "12345678901234567890123456789012";
 		/* get the encoded bytes for the key */
 		byte[] by = secret.getBytes();
-		key = new javax.crypto.spec.SecretKeySpec(by,"AES");
+		key = new SecretKeySpec(by,"AES");
 		return true;
 	}
 	

@@ -22,7 +22,7 @@ public class TestAspectAES256Key2 extends AspectProtoKey {
 		if(secret==null) secret = "09876543210987654321098765432109";
 		/* get the encoded bytes for the key */
 		byte[] by = secret.getBytes();
-		key = new javax.crypto.spec.SecretKeySpec(by,"AES");
+		key = new SecretKeySpec(by,"AES");
 		return true;
 	}
 

@@ -32,7 +32,7 @@ public class TestAspectAES256KeyBC extends AspectProtoKey {
 		// nothing.
 		Security.addProvider(new BouncyCastleProvider());
 		byte[] by = secret.getBytes();
-		key = new javax.crypto.spec.SecretKeySpec(by,"AES");
+		key = new SecretKeySpec(by,"AES");
 		return true;
 	}
 	

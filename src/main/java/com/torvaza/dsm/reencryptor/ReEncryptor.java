@@ -91,7 +91,7 @@ public class ReEncryptor
       	new PropertiesReader().readProperties(args[0] + "/config/torvaza.properties");
         sAlpHome = args[0];
 		DatabaseConnection db = DSMDatabaseConnection.getInstance();
-		String url = (String) System.getProperty("com.torvaza.db.LPURL");
+		String url = System.getProperty("com.torvaza.db.LPURL");
 		if (url != null && url.toLowerCase().indexOf("sqlserver") >= 0) {
 		    isSQLServer = true;
 		}

@@ -42,7 +42,7 @@ public class AspectDBKeyStore extends AspectDSMKeyStore
       kw.init();
     } catch (InvalidKeyException e) {
       e.printStackTrace();
-    } catch (java.security.NoSuchAlgorithmException e1) {
+    } catch (NoSuchAlgorithmException e1) {
       e1.printStackTrace();
     } catch (NoSuchPaddingException e2) {
       e2.printStackTrace();
@@ -57,7 +57,7 @@ public class AspectDBKeyStore extends AspectDSMKeyStore
       kw.init();
     } catch (InvalidKeyException e) {
       e.printStackTrace();
-    } catch (java.security.NoSuchAlgorithmException e1) {
+    } catch (NoSuchAlgorithmException e1) {
       e1.printStackTrace();
     } catch (NoSuchPaddingException e2) {
       e2.printStackTrace();
@@ -99,7 +99,7 @@ public class AspectDBKeyStore extends AspectDSMKeyStore
       e.printStackTrace();
     } catch (InvalidKeyException e1) {
       e1.printStackTrace();
-    } catch (java.security.NoSuchAlgorithmException e2) {
+    } catch (NoSuchAlgorithmException e2) {
       e2.printStackTrace();
     }
   }
@@ -176,7 +176,7 @@ public class AspectDBKeyStore extends AspectDSMKeyStore
       if (outSideKey!=null && outSideKey.trim().length()>0)
         return kw.unwrap(Base64Utility.decode(outSideKey));
 
-    } catch (java.security.NoSuchAlgorithmException e) {
+    } catch (NoSuchAlgorithmException e) {
       e.printStackTrace();
     } catch (InvalidKeyException e) {
       e.printStackTrace();

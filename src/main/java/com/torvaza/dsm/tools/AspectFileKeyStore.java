@@ -71,7 +71,7 @@ public class AspectFileKeyStore extends AspectDSMKeyStore {
       return;
     } catch (FileNotFoundException e) {
       addError(e);
-    } catch (java.security.NoSuchAlgorithmException e5) {
+    } catch (NoSuchAlgorithmException e5) {
       addError(e5);
     } catch (CertificateException e6) {
       addError(e6);
@@ -84,7 +84,7 @@ public class AspectFileKeyStore extends AspectDSMKeyStore {
       ks.load(null, pa);
     } catch (FileNotFoundException e1) {
       addError(e1);
-    } catch (java.security.NoSuchAlgorithmException e2) {
+    } catch (NoSuchAlgorithmException e2) {
       addError(e2);
     } catch (CertificateException e3) {
       addError(e3);
@@ -111,7 +111,7 @@ public class AspectFileKeyStore extends AspectDSMKeyStore {
 
     } catch (KeyStoreException e) {
       e.printStackTrace();
-    } catch (java.security.NoSuchAlgorithmException e1) {
+    } catch (NoSuchAlgorithmException e1) {
       e1.printStackTrace();
     } catch (UnrecoverableKeyException e2) {
       e2.printStackTrace();
@@ -125,7 +125,7 @@ public class AspectFileKeyStore extends AspectDSMKeyStore {
       returnedKey = ks.getKey("0", pa);
     } catch (KeyStoreException e) {
       e.printStackTrace();
-    } catch (java.security.NoSuchAlgorithmException e1) {
+    } catch (NoSuchAlgorithmException e1) {
       e1.printStackTrace();
     } catch (UnrecoverableKeyException e2) {
       e2.printStackTrace();
@@ -174,7 +174,7 @@ public class AspectFileKeyStore extends AspectDSMKeyStore {
       e.printStackTrace();
     } catch (KeyStoreException e1) {
       e1.printStackTrace();
-    } catch (java.security.NoSuchAlgorithmException e2) {
+    } catch (NoSuchAlgorithmException e2) {
       e2.printStackTrace();
     } catch (CertificateException e3) {
       e3.printStackTrace();
@@ -214,7 +214,7 @@ public class AspectFileKeyStore extends AspectDSMKeyStore {
     try {
       keyWrapper.init();
       while ((sk = (StoredKey) in.readObject()) != null) {
-        setKeyEntry((String) sk.getThing1(), keyWrapper.unwrap((byte[]) sk.getThing2()));
+        setKeyEntry((String) sk.getThing1(), keyWrapper.unwrap(sk.getThing2()));
       }
       write();
     } catch (IOException excpt) {
@@ -252,7 +252,7 @@ public class AspectFileKeyStore extends AspectDSMKeyStore {
 
       } catch (KeyStoreException e) {
         e.printStackTrace();
-      } catch (java.security.NoSuchAlgorithmException e2) {
+      } catch (NoSuchAlgorithmException e2) {
         e2.printStackTrace();
       } catch (UnrecoverableKeyException e3) {
         e3.printStackTrace();

@@ -62,7 +62,7 @@ public class ConvertRefHash {
 		    	 mdSha1 = MessageDigest.getInstance("MD5");
 		    	 String strKeyHash;
 		         for (int kC = 0; kC < cnt; kC++) {
-		        	 row = (KeyRow) allKeyRows.elementAt(kC);
+		        	 row = allKeyRows.elementAt(kC);
 
 		        	 key2 = kw.unwrap(Base64Utility.decode(row.getKey())).getEncoded();
 		        	 newkeyhash = mdSha1.digest(key2);
