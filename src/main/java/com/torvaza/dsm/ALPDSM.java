@@ -689,8 +689,6 @@ public class ALPDSM extends AspectDSM {
 	}
 
 	public String findAccountByAlias(String alias) {
-		String sql = null;
-
 		PreparedStatement st = null;
 		ResultSet rs = null;
 

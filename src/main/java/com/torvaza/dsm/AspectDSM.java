@@ -68,14 +68,12 @@ public class AspectDSM {
 	}
 
 	public AspectEncryptableObject createNewEncryptableObject() {
-		aeo = null;
 		aeo = new AspectEncryptableObject();
 		aeo.setParm(DSMValues.PROP_DSM_ALIAS, am.createAlias());
 		return aeo;
 	}
 
 	public void as400CreateNewEncryptableObject() {
-		aeo = null;
 		aeo = new AspectEncryptableObject();
 		aeo.setParm(DSMValues.PROP_DSM_ALIAS, am.createAlias());
 	}
@@ -183,8 +181,7 @@ public class AspectDSM {
 		if (isPartialCC) {
 			// alias = first 4 digits + up to 8 alias chars + last 4 digits
 			int ccLen = unEncryptedCreditNo.length();
-			String aliasn = new String("" + returnableEncryptableObject.getParm(DSMValues.PROP_DSM_ALIAS)).toUpperCase();
-			String mask = "";
+			String aliasn = ("" + returnableEncryptableObject.getParm(DSMValues.PROP_DSM_ALIAS)).toUpperCase();
 			String ret = "";
 			if(aliasn.length() < 8 ) {
 				ret = unEncryptedCreditNo.substring(0, 4) + aliasn + unEncryptedCreditNo.substring(ccLen - 4, ccLen);

@@ -67,8 +67,7 @@ public class DSM {
 				return(null);
 			}
 			
-			MessageDigest md = null;
-			md = MessageDigest.getInstance("MD5");
+			MessageDigest md = MessageDigest.getInstance("MD5");
 			byte[] keyhash = md.digest(key.getEncoded());
 			return DSMToolBox.hexEncode(keyhash);
 		} catch (NoSuchAlgorithmException e) {
@@ -270,8 +269,7 @@ public class DSM {
 			return null; 
 		}
 
-		AspectEncryptableObject obj = null;
-		obj = adsm.createNewEncryptableObject();
+		AspectEncryptableObject obj = adsm.createNewEncryptableObject();
 
 		// Leading zeros are stripped only from the encrypted value. The SHA below hashes cc
 		// unchanged, so "0123" and "123" look up different aliases.
@@ -349,8 +347,7 @@ public class DSM {
 			return null; 
 		}
 
-		AspectEncryptableObject obj = null;
-		obj = adsm.createNewEncryptableObject();
+		AspectEncryptableObject obj = adsm.createNewEncryptableObject();
 		obj.setParm(DSMValues.PROP_UNENCRYPTED_VALUE, adsm.removeLeadingZero(cc));
 		adsm.setEncryptedValue(obj);
 		encryptedValue = (String)obj.getParm(DSMValues.PROP_UUENCODED_VALUE);
@@ -422,8 +419,7 @@ public class DSM {
 	 * @return alias
 	 */
 	private String getNewAlias(AspectEncryptableObject obj) {
-		String checkAlias = "";
-		checkAlias = obj.getParm(DSMValues.PROP_DSM_ALIAS)+"";
+		String checkAlias = obj.getParm(DSMValues.PROP_DSM_ALIAS)+"";
 		String checkCC = obj.getParm(DSMValues.PROP_UNENCRYPTED_VALUE)+"";
 		
 		String maskAlias = checkAlias, prefixAlias = "", suffixAlias = "";
@@ -521,10 +517,7 @@ public class DSM {
 	
 	public static void main(String[] args) 
 	{
-		String alias = "5YOSRDTBQMGL";
-		String cc = "wiaroJp7eXEFl6qy6LPRYQ==";
-		String aesStr = "";
-		String qatKey = "";
+		String alias;
 		BufferedReader in = new BufferedReader (new InputStreamReader (System.in));
 		DSM dsm = null;
 		try {

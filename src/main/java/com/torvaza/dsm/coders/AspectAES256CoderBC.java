@@ -61,7 +61,6 @@ public class AspectAES256CoderBC extends AspectProtoCoder
 		// encode the string into a sequence of bytes using the platform's default charset
 		// storing the result into a new byte array.
 		int iOne = 0;
-		byte[] oResult = null;
 
 		String sRawData = (String) inValue.getParm(DSMValues.PROP_UNENCRYPTED_VALUE);
 		byte[] oRawData = sRawData.getBytes();
@@ -107,10 +106,6 @@ public class AspectAES256CoderBC extends AspectProtoCoder
 	@Override
 	public AspectEncryptableObject decrypt(AspectEncryptableObject inValue)
 	{
-		int iOne = 0;
-		AspectEncryptableObject oResult = null;
-		byte[] outputValue = null;
-
 		if (inValue.getParm(DSMValues.PROP_UUENCODED_VALUE) != null)
 		{
 			byte[] oBacktoBytes = Base64Utility.decode((String) inValue.getParm(DSMValues.PROP_UUENCODED_VALUE));

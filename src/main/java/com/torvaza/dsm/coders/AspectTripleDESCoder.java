@@ -61,7 +61,6 @@ public class AspectTripleDESCoder extends AspectProtoCoder
 		// encode the string into a sequence of bytes using the platform's default charset
 		// storing the result into a new byte array.
 		int iOne = 0;
-		byte[] oResult = null;
 		String sRawData = (String) inValue.getParm(DSMValues.PROP_UNENCRYPTED_VALUE);
 		byte[] oRawData = sRawData.getBytes();
 		int iLen = oRawData.length;
@@ -107,8 +106,6 @@ public class AspectTripleDESCoder extends AspectProtoCoder
 	public AspectEncryptableObject decrypt(AspectEncryptableObject inValue)
 	{
 
-		int iOne = 0;
-		byte[] oResult = null;
 		byte[] oEncRawData = (byte[]) inValue.getParm(DSMValues.PROP_ENCRYPTED_VALUE);
 		int iLen = oEncRawData.length;
 

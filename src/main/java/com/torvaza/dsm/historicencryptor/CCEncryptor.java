@@ -170,9 +170,7 @@ public class CCEncryptor {
 		// to generate the new file
 		
 		boolean success = false;
-		AspectDSM dsm = null;
-		
-		dsm = new AspectDSM();
+		AspectDSM dsm = new AspectDSM();
 
 		dsm.init();
 		

@@ -137,7 +137,6 @@ public class CCEncryptorLite extends CCEncryptor
             
             try
             {
-                shaDigest = null;
                 final String SHA_DIGEST      = "SHA-256";                
                 String hashAlgorithmSpecified;
                 
@@ -170,7 +169,7 @@ public class CCEncryptorLite extends CCEncryptor
                 fw = new FileWriter( outputFilePath );
                 
                 String ccnum = null, hashedAlias = null, keyValid = null, referenceHashHex = null;
-                String str = new String();
+                String str;
                 while ( ( str = br.readLine() ) != null )
                 {
                     // get the digest
@@ -284,9 +283,6 @@ public class CCEncryptorLite extends CCEncryptor
             }
             PropertiesReader propsReader = new PropertiesReader();
             propsReader.readProperties( args[0].concat( "/config/torvaza.properties" ) );
-            
-            String inputFilePath = null;
-            String outputFilePath = null;
             
             logger.info( "" );
             logger.info( MODULE_REVISION_NO + "(build " + VERSION_NO + ")" );

@@ -510,13 +510,11 @@ public class HistoricEncryptor {
 
 		int tenderCodeCol = 0, dsmIndCol = 0, acctNoCol = 0;
 		String[] colNames = null;
-		Object[] colVals = null;
 
 
 		// Sized one larger so that an index equals the 1-based JDBC column number; slot 0 is not
 		// used.
 		colNames = new String[rsmd.getColumnCount() + 1];
-		colVals = new Object[rsmd.getColumnCount() + 1];
 		int colCnt = rsmd.getColumnCount();
 
 		String colName;
@@ -635,7 +633,6 @@ public class HistoricEncryptor {
 				logger.info("Processed " + fmt.format(rowCtr) + " records (" + fmt.format(rowCtr / sw.getElapsedTimeMin()) + " rec per min, " + fmt.format(100 * rowCtr / rPass1) + "% Complete)...");
 			}
 		} // end of while
-		colVals = null;
 		rs.close();
 		out.flush();
 		processedRowCounts.put(whichTable, new Integer(rowCtr));

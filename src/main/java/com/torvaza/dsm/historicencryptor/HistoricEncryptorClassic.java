@@ -219,7 +219,6 @@ public class HistoricEncryptorClassic
 
           logger.info("historic encryptor: processing avd for store " + thisStore + " .....");
 
-          ResultSet tcRESet = null;
           while (avdRESet.next()) {
             String DSMIndicator = avdRESet.getString("dsm_ind");
             // A null indicator counts as 'N'. Rows already at 'Y' are skipped even if the query
@@ -420,7 +419,6 @@ public class HistoricEncryptorClassic
 
           logger.info("historic encryptor: processing crd for store " + thisStore + " .....");
 
-          ResultSet tcRESetCrd = null;
           while (crdRESet.next()) {
             String DSMIndicator = crdRESet.getString("dsm_ind");
             if (DSMIndicator == null) DSMIndicator = "N";
@@ -613,7 +611,6 @@ public class HistoricEncryptorClassic
 
           logger.info("historic encryptor: processing tdr for store " + thisStore + " .....");
 
-          ResultSet tcRESetTcr = null;
           while (tdrRESet.next()) {
             String DSMIndicator = tdrRESet.getString("dsm_ind");
             if (DSMIndicator == null) DSMIndicator = "N";

@@ -52,8 +52,7 @@ public class TestAspectAES256KeyBC extends AspectProtoKey {
 			// PKCS7 padding sets the size: the 44-byte input pads to 48 bytes, three 16-byte AES
 			// blocks.
 			out = new byte[m_enc.getOutputSize(plain.length)];
-			int x = 0;
-			int c = m_enc.update(plain, x, plain.length, out, x);
+			int c = m_enc.update(plain, 0, plain.length, out, 0);
 			// doFinal writes after the c bytes that update produced, so the sum is the total
 			// length.
 			out_len = c + m_enc.doFinal(out, c);

@@ -47,8 +47,7 @@ public static void main(String[] a){
  * same key object.
  */
 public static SecretKey generateKey() throws NoSuchAlgorithmException {
-	SecretKey secKey = KeyGenerator.getInstance("DESede").generateKey();
-	return secKey;
+	return KeyGenerator.getInstance("DESede").generateKey();
 }
 
 }

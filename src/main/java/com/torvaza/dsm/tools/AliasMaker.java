@@ -26,9 +26,7 @@ public class AliasMaker
 
   private int aliasFormat = -1;
   private int aliasSize;
-  private double counter = 0, counterMax = 0, counterMin = 0;
   private MessageDigest md5Digest;
-  private String account;
   private String pattern = System.getProperty("com.torvaza.dsm.mask");
 
   public AliasMaker() {
@@ -122,7 +120,6 @@ public class AliasMaker
       System.setProperty("com.torvaza.DSM.alias.format", String.valueOf(x));
       AliasMaker passedAM = new AliasMaker();
       System.out.println("FORMAT"+x+": "+passedAM.createAlias());
-      passedAM = null;
     }
   }
 

@@ -195,8 +195,7 @@ public class AspectFileKeyStore extends AspectDSMKeyStore {
       generations = Integer.parseInt(System.getProperty("com.torvaza.dsm.key.generations"));
 
     for (int x = generations; x > 0; x--) {
-      Key key = null;
-      key = getKey(String.valueOf(x - 1));
+      Key key = getKey(String.valueOf(x - 1));
       setKeyEntry(String.valueOf(x), key);
     }
 

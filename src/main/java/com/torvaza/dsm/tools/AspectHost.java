@@ -45,7 +45,6 @@ private String Win32Mac() throws IOException {
 	BufferedReader bufferedreader =
 	          new BufferedReader(new InputStreamReader(is));
 	String line = "";
-	int count = 0;
 	while ((line = bufferedreader.readLine()) != null) {
 		StringTokenizer st = new StringTokenizer(line);
 		if (st.countTokens() > 1) {
@@ -78,7 +77,6 @@ private String UnixMac() throws IOException {
 	BufferedReader bufferedreader =
 	          new BufferedReader(new InputStreamReader(is));
 	String line = "";
-	int count = 0;
 	while ((line = bufferedreader.readLine()) != null) {
 		StringTokenizer st = new StringTokenizer(line);
 		if (st.countTokens() > 1) {

@@ -35,15 +35,12 @@ public class ConvertRefHash {
 		Statement stmt = null;
 		Statement uStmt = null;
 		ResultSet rs = null;
-		String updatesql = "";
-		String querysql = ""; 
 		String insertsql = "INSERT INTO lp_dsm_table VALUES ('";
 		try {
 		    	 // Get the properties 
 		    	 PropertiesReader readLogProps = new PropertiesReader();
 		    	 readLogProps.readProperties(args[0].concat("/config/torvaza.properties"));
-		    	 KeyWrapper kw = null;
-		    	 kw = new KeyWrapper();
+		    	 KeyWrapper kw = new KeyWrapper();
 		    	 kw.init();
 		    	 connection = DSMDatabaseConnection.getInstance();
 		    	 connection.setAutoCommit( false );
@@ -58,8 +55,7 @@ public class ConvertRefHash {
 		    	 byte[] key2;
 		    	 byte[] newkeyhash = null;
 		    	 KeyRow row = null;
-		    	 MessageDigest mdSha1 = null;
-		    	 mdSha1 = MessageDigest.getInstance("MD5");
+		    	 MessageDigest mdSha1 = MessageDigest.getInstance("MD5");
 		    	 String strKeyHash;
 		         for (int kC = 0; kC < cnt; kC++) {
 		        	 row = allKeyRows.elementAt(kC);

@@ -58,7 +58,6 @@ public class ConvertSHAHash {
 				 s.setFetchSize(FETCH_SIZE);
 				 rs = s.executeQuery("SELECT ACCOUNT_ALIAS, ACCOUNT_NO, KEY_HASH, SHA_HASH FROM lp_dsm_alias");
 				 logger.info("Converting SHA_HASH for lp_dsm_alias...");
-				 String key = null;
 				 String databaseValue = null;
 				 while (rs.next() ) {
 					 databaseValue = rs.getString(2);

@@ -28,9 +28,7 @@ public class AspectEncryptableObject {
 	}
 
 	public Object getParm(String key) {
-		Object o = null;
-		if((o = parms.get(key))!=null) return o;
-		return null;
+		return parms.get(key);
 	}
 	
 	public void clear() {
