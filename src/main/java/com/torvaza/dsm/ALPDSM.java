@@ -332,7 +332,7 @@ public class ALPDSM extends AspectDSM {
 
 		int acctSize = accountnum.length();
 		String alias = "";
-		if (amFormat == 15151 || am.getAliasFormat() == AliasMaker.FORMAT_MD5) {
+		if (amFormat == AliasMaker.FORMAT_MD5 || am.getAliasFormat() == AliasMaker.FORMAT_MD5) {
 			alias = am.getMD5Hash((String) aeo
 					.getParm(DSMValues.PROP_UNENCRYPTED_VALUE));
 		} else {
@@ -354,14 +354,14 @@ public class ALPDSM extends AspectDSM {
 								+ accountlast4;
 				} else {
 
-					//if Format size is 8, ensure that alias length matches the account length or may get a constraint violation,
+					//if Format is 8, ensure that alias length matches the account length or may get a constraint violation,
 					// if account number is shorter than the alias size.
-					if (am.getFormatSize() == 8 && OurAlias.length() > acctSize) {
+					if (am.getAliasFormat() == AliasMaker.FORMAT8 && OurAlias.length() > acctSize) {
 						OurAlias = OurAlias.substring(0, acctSize);
 					}
 
 					alias = OurAlias;
-					if (am.getAliasFormat() == 9) {
+					if (am.getAliasFormat() == AliasMaker.FORMAT9) {
 						try {
 							alias = am.mask(null, accountnum, OurAlias);
 						} catch (Exception e) {

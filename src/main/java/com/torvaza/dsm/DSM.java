@@ -6,6 +6,7 @@ import com.torvaza.dsm.commons.DSMValues;
 import com.torvaza.dsm.internal.sdk.AspectEncryptableObject;
 import com.torvaza.dsm.internal.sdk.AspectProtoKey;
 import com.torvaza.dsm.keys.AspectDSMCurrentKey;
+import com.torvaza.dsm.tools.AliasMaker;
 import com.torvaza.dsm.tools.DSMToolBox;
 
 import java.io.BufferedReader;
@@ -441,8 +442,8 @@ public class DSM {
 			} else {
 				prefixAlias = checkCC.substring(0, 1);
 				maskAlias = prefixAlias + checkAlias;
-				// With format size 8, the result is cut to len characters, the input length.
-				if ((adsm.am.getFormatSize()==8) && (maskAlias.length()>len)) {
+				// With format 8, the result is cut to len characters, the input length.
+				if ((adsm.am.getAliasFormat()==AliasMaker.FORMAT8) && (maskAlias.length()>len)) {
 					maskAlias = maskAlias.substring(0, len);
 				}
 			}
@@ -477,7 +478,7 @@ public class DSM {
 				while (rs.next()) {
 					rs.close();
 					maskAlias = prefixAlias + adsm.am.createAlias() + suffixAlias;
-					if ((adsm.am.getFormatSize()==8) && (maskAlias.length()>len)) {
+					if ((adsm.am.getAliasFormat()==AliasMaker.FORMAT8) && (maskAlias.length()>len)) {
 						maskAlias = maskAlias.substring(0, len);
 					}
 					pstm.setString(1, maskAlias);

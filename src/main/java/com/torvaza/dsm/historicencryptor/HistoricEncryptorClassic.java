@@ -81,9 +81,9 @@ public class HistoricEncryptorClassic
     {
       if (args.length < 1)
       {
-        logger.error("!!! CRITICAL ARGUMENT MISSING.  Contact Example Retail Systems for Technical Support.");
-        System.out.println("!!! CRITICAL ARGUMENT MISSING.  Contact Example Retail Systems for Technical Support.");
-        System.err.println("!!! CRITICAL ARGUMENT MISSING.  Contact Example Retail Systems for Technical Support.");
+        logger.error(ERROR_MESSAGE);
+        System.out.println(ERROR_MESSAGE);
+        System.err.println(ERROR_MESSAGE);
       }
       else
       {
@@ -99,7 +99,7 @@ public class HistoricEncryptorClassic
           logger.info("");
           logger.info(BAR);
           logger.info(VERSION);
-          logger.info("(c) Example Retail Systems, LLC");
+          logger.info(COPYRIGHT);
 
           int exitStatus = new HistoricEncryptorClassic().run(args[0], args[1]);
 
@@ -107,7 +107,7 @@ public class HistoricEncryptorClassic
           logger.info("Program terminated.");
           logger.info("");
           logger.info(VERSION);
-          logger.info("(c) Example Retail Systems, LLC");
+          logger.info(COPYRIGHT);
           logger.info("Exit code: " + exitStatus);
           if (exitStatus == 0)
             logger.info("NORMAL EXIT");

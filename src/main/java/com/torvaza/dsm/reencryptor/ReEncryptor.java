@@ -101,9 +101,9 @@ public class ReEncryptor
       	
          if (args.length < 1)
          {
-            logger.error("!!! CRITICAL ARGUMENT MISSING.  Contact Northwind Safeguard for Technical Support.");
-            System.out.println("!!! CRITICAL ARGUMENT MISSING.  Contact Northwind Safeguard for Technical Support.");
-            System.err.println("!!! CRITICAL ARGUMENT MISSING.  Contact Northwind Safeguard for Technical Support.");
+            logger.error(ERROR_MESSAGE);
+            System.out.println(ERROR_MESSAGE);
+            System.err.println(ERROR_MESSAGE);
          }
          else if( args[0].compareToIgnoreCase("-v") == 0 || args[0].compareToIgnoreCase("-version") == 0)
          {
