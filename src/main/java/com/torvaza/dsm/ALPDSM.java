@@ -327,7 +327,7 @@ public class ALPDSM extends AspectDSM {
 	}
 
 	public String getNewAlias(AspectEncryptableObject aeo) {
-		String OurAlias = "" + aeo.getParm(DSMValues.PROP_DSM_ALIAS);
+		String ourAlias = "" + aeo.getParm(DSMValues.PROP_DSM_ALIAS);
 		String accountnum = ("" + aeo.getParm(DSMValues.PROP_UNENCRYPTED_VALUE));
 
 		int acctSize = accountnum.length();
@@ -337,7 +337,7 @@ public class ALPDSM extends AspectDSM {
 					.getParm(DSMValues.PROP_UNENCRYPTED_VALUE));
 		} else {
 			if (accountnum == null || accountnum.trim().length() <= 0)
-				alias = OurAlias;
+				alias = ourAlias;
 			else {
 				accountnum = accountnum.trim();
 				acctSize = accountnum.length();
@@ -345,30 +345,30 @@ public class ALPDSM extends AspectDSM {
 					String accountlast4 = accountnum.substring(acctSize - 4,
 							acctSize);
 					String accountfirst4 = accountnum.substring(0, 4);
-					if (OurAlias.length() < 8)
-						alias = accountfirst4 + OurAlias.toUpperCase()
+					if (ourAlias.length() < 8)
+						alias = accountfirst4 + ourAlias.toUpperCase()
 								+ accountlast4;
 					else
-						alias = accountfirst4 + OurAlias.substring(0, 8)
+						alias = accountfirst4 + ourAlias.substring(0, 8)
 								.toUpperCase()
 								+ accountlast4;
 				} else {
 
 					//if Format is 8, ensure that alias length matches the account length or may get a constraint violation,
 					// if account number is shorter than the alias size.
-					if (am.getAliasFormat() == AliasMaker.FORMAT8 && OurAlias.length() > acctSize) {
-						OurAlias = OurAlias.substring(0, acctSize);
+					if (am.getAliasFormat() == AliasMaker.FORMAT8 && ourAlias.length() > acctSize) {
+						ourAlias = ourAlias.substring(0, acctSize);
 					}
 
-					alias = OurAlias;
+					alias = ourAlias;
 					if (am.getAliasFormat() == AliasMaker.FORMAT9) {
 						try {
-							alias = am.mask(null, accountnum, OurAlias);
+							alias = am.mask(null, accountnum, ourAlias);
 						} catch (Exception e) {
 							logger.error("Error formatting alias with Format9.  Alias passed back unchanged.");
 						}
 					} else
-						alias = OurAlias;
+						alias = ourAlias;
 				}
 			} // end else
 		}
@@ -489,7 +489,7 @@ public class ALPDSM extends AspectDSM {
 
 	protected boolean getExistingAlias(AspectEncryptableObject aeo,
 			String alias_account_rel_key_hash) {
-		boolean data_maintenance = false;
+		boolean found = false;
 		String query = "SELECT account_alias FROM " + getXREFTable()
 				+ " WHERE  sha_hash=?";
 		Connection cn = null;
@@ -512,7 +512,7 @@ public class ALPDSM extends AspectDSM {
 				logger.debug("Alias found !!!");
 				aeo.setParm(DSMValues.PROP_DSM_ALIAS, alias);
 				aeo.setParm(DSMValues.PROP_DSM_INDICATOR, "Y");
-				data_maintenance = true;
+				found = true;
 				existingAliasCount++;
 				totLookupTime += System.currentTimeMillis() - startTime;
 			}
@@ -538,7 +538,7 @@ public class ALPDSM extends AspectDSM {
 			}
 			pool.freeConnection(cn);
 		}
-		return data_maintenance;
+		return found;
 	}
 
 	protected boolean isEncryptableTender(String tendertype) {
@@ -578,7 +578,7 @@ public class ALPDSM extends AspectDSM {
 
 	}
 
-	public String initEnv(ALPDSM dsm, String hashOfAccoutNo)
+	public String initEnv(ALPDSM dsm, String alias)
 			throws SQLException, ClassNotFoundException {
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
@@ -598,7 +598,7 @@ public class ALPDSM extends AspectDSM {
 		try {
 			con = dsm.getConnection();
 			stmt = con.prepareStatement(query);
-			stmt.setString(1, hashOfAccoutNo);
+			stmt.setString(1, alias);
 			rs = stmt.executeQuery();
 			if (rs.next()) {
 

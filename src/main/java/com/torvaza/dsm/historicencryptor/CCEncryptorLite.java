@@ -168,24 +168,24 @@ public class CCEncryptorLite extends CCEncryptor
                 br = new BufferedReader( isr );
                 fw = new FileWriter( outputFilePath );
                 
-                String ccnum = null, hashedAlias = null, keyValid = null, referenceHashHex = null;
-                String str;
-                while ( ( str = br.readLine() ) != null )
+                String alias = null, hashedAccount = null, keyValid = null, referenceHashHex = null;
+                String account;
+                while ( ( account = br.readLine() ) != null )
                 {
                     // get the digest
-                    hashedAlias = DSMToolBox.hexEncode( shaDigest.digest( ( str.getBytes() ) ) ).toUpperCase();
+                    hashedAccount = DSMToolBox.hexEncode( shaDigest.digest( ( account.getBytes() ) ) ).toUpperCase();
                     // The alias keeps the first digit of the number in front
-                    ccnum = str.substring( 0, 1 ) + aliasMaker.createAlias();
+                    alias = account.substring( 0, 1 ) + aliasMaker.createAlias();
                     if ("8".equalsIgnoreCase(System.getProperty("com.torvaza.DSM.alias.format"))) {
-                    	if( ccnum.length() > str.length() ) //check to prevent overwriting the last digit of the key (debit card or possible variations)
-                    		ccnum = ccnum.substring(0, str.length());
+                    	if( alias.length() > account.length() ) //check to prevent overwriting the last digit of the key (debit card or possible variations)
+                    		alias = alias.substring(0, account.length());
                     }
                     // Now compute the referenceHash...
-                    referenceHashHex = DSMToolBox.hexEncode( md5Digest.digest( ( hashedAlias.getBytes() ) ) ).toUpperCase();
+                    referenceHashHex = DSMToolBox.hexEncode( md5Digest.digest( ( hashedAccount.getBytes() ) ) ).toUpperCase();
                     keyValid = "99999999999999999999999999999999";
                     
-                    String masked = maskThis(str);
-                    fw.write( ccnum.trim() + "\t" + hashedAlias.trim() + "\t" + keyValid.trim() + "\t" + referenceHashHex.trim() + "\t" + str + "\t" + masked + '\n' );
+                    String masked = maskThis(account);
+                    fw.write( alias.trim() + "\t" + hashedAccount.trim() + "\t" + keyValid.trim() + "\t" + referenceHashHex.trim() + "\t" + account + "\t" + masked + '\n' );
                 }
                 
                 success = true;

@@ -473,9 +473,9 @@ public class HistoricEncryptor {
 		
 
 		int acctNoBufferSize = 2048;
-		boolean uup_acct = false;
+		boolean checkCard = false;
 		if (whichTable.equalsIgnoreCase(AVDTable)) {
-			uup_acct = true;
+			checkCard = true;
 		}
 		processedRowCounts.put(whichTable, new Integer(0));
 		
@@ -485,8 +485,8 @@ public class HistoricEncryptor {
 		checkStmt.execute("select count(*) from " + whichTable );
 		ResultSet checkRS = checkStmt.getResultSet();
 		checkRS.next();
-		int tRows = checkRS.getInt(1);
-		tableRowCounts.put(whichTable, new Integer(tRows));
+		int totalRows = checkRS.getInt(1);
+		tableRowCounts.put(whichTable, new Integer(totalRows));
 		
 		
 		
@@ -498,7 +498,7 @@ public class HistoricEncryptor {
 		// Used only for the percentage in the progress log, where integer division truncates;
 		// 5,000 of 12,000 rows logs 41%. With no rows the loop never runs, so this count is never
 		// divided by zero.
-		int rPass1 = checkRS2.getInt(1);
+		int rowsToProcess = checkRS2.getInt(1);
 		
 		checkRS2.close();
 		checkStmt.close();
@@ -592,7 +592,7 @@ public class HistoricEncryptor {
 				if (colValues[dsmIndCol] == null || (!((String) colValues[dsmIndCol]).equalsIgnoreCase("Y"))) {
 
 					// it isn't encrypted yet, so go ahead and encrypt it
-					if (isEncryptable(currAcctNo, uup_acct)) {
+					if (isEncryptable(currAcctNo, checkCard)) {
 
 						dsm.createNewEncryptableObject();
 
@@ -630,7 +630,7 @@ public class HistoricEncryptor {
 			// Progress is logged once every 5,000 rows.
 			if (ctr >= 5000) {
 				ctr = 0;
-				logger.info("Processed " + fmt.format(rowCtr) + " records (" + fmt.format(rowCtr / sw.getElapsedTimeMin()) + " rec per min, " + fmt.format(100 * rowCtr / rPass1) + "% Complete)...");
+				logger.info("Processed " + fmt.format(rowCtr) + " records (" + fmt.format(rowCtr / sw.getElapsedTimeMin()) + " rec per min, " + fmt.format(100 * rowCtr / rowsToProcess) + "% Complete)...");
 			}
 		} // end of while
 		rs.close();
@@ -715,7 +715,7 @@ public class HistoricEncryptor {
 	 * null user or password argument means the configured value is used. Overwrites dbUser on
 	 * every call and prints the driver, URL and user but not the password.
 	 */
-	protected Connection createDatabaseConnection(String lpPreviousUser, String lpPw)
+	protected Connection createDatabaseConnection(String lpUser, String lpPw)
 	throws ClassNotFoundException, SQLException {
 
 		String driverClassName = null;
@@ -733,13 +733,13 @@ public class HistoricEncryptor {
 			dbName = System.getProperty("com.torvaza.db.LPURL");
 		}
 		
-		if (lpPreviousUser == null) {
+		if (lpUser == null) {
 		 if ((this.dbUser = System.getProperty("com.torvaza.dsm.db.LPUser")) == null) {
 			this.dbUser = System.getProperty("com.torvaza.db.LPUser");
 		 }
 			
 		} else {
-			this.dbUser = lpPreviousUser;
+			this.dbUser = lpUser;
 		}		
 		
 		if (lpPw == null) {

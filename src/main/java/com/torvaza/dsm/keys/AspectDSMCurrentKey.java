@@ -54,10 +54,10 @@ public class AspectDSMCurrentKey extends AspectProtoKey {
 	public static void main(String[] a) {
 		PropertiesReader pReader = new PropertiesReader();
 		pReader.readProperties("C:/customer/BloaderRegression/config/torvaza.properties");
-		AspectDSMCurrentKey dsmk3 = new AspectDSMCurrentKey();
-		dsmk3.init();
+		AspectDSMCurrentKey currentKey = new AspectDSMCurrentKey();
+		currentKey.init();
 		// Concatenating the byte array prints its type and identity hash, not the key bytes.
-		System.out.println("Current key = " + ((Key)dsmk3.getKey()).getEncoded());
+		System.out.println("Current key = " + ((Key)currentKey.getKey()).getEncoded());
 	}
 	
 }

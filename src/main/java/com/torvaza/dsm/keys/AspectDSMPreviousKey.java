@@ -37,9 +37,9 @@ public class AspectDSMPreviousKey extends AspectProtoKey{
 
 		PropertiesReader pReader = new PropertiesReader();
 		pReader.readProperties("C:/customer/BloaderRegression/config/torvaza.properties");
-		AspectDSMPreviousKey dsmk3 = new AspectDSMPreviousKey();
-		dsmk3.init();
-		System.out.println("Previous key = " + ((Key)dsmk3.getKey()).getEncoded());
+		AspectDSMPreviousKey previousKey = new AspectDSMPreviousKey();
+		previousKey.init();
+		System.out.println("Previous key = " + ((Key)previousKey.getKey()).getEncoded());
 	}
 	
 }

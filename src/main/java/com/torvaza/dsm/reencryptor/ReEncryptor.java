@@ -112,20 +112,20 @@ public class ReEncryptor
          }
          else
          {
-		   ReEncryptor stw = new ReEncryptor();
-		   stw.version();         //branding
+		   ReEncryptor reEncryptor = new ReEncryptor();
+		   reEncryptor.version();         //branding
 
 		   boolean isBcp = false;
 		   boolean dbConn = false;
 		   boolean changeSHA = false;
 
-		   stw.filename = "alias.out";
-		   stw.outputfile = "encrypted.out";
+		   reEncryptor.filename = "alias.out";
+		   reEncryptor.outputfile = "encrypted.out";
 
 		   //defined maximum number of encrypt operations before a commit
 		   if (args.length > 1)
 		   {
-            stw.commitCount = Integer.parseInt(args[1], 10);
+            reEncryptor.commitCount = Integer.parseInt(args[1], 10);
 			}
 
 		   String s = "";  //processing variable used to hold the command line argument
@@ -137,7 +137,7 @@ public class ReEncryptor
 			{
 			   //read with bcp file
 			   isBcp = true;
-			   stw.outputfile = sAlpHome+"\\work\\out.bcp";
+			   reEncryptor.outputfile = sAlpHome+"\\work\\out.bcp";
 			}
 			else if( s.indexOf("CHANGE_SHA") >= 0)
 			{
@@ -151,29 +151,29 @@ public class ReEncryptor
 			}
 			else if (s.indexOf("ORACLE") >= 0)
 			{
-			   stw.isOracle = true;
+			   reEncryptor.isOracle = true;
 			}
             else if (s.equals("-F"))
 			{
-			   stw.filename = args[++j];
-			   logger.info("input file = " + stw.filename);
+			   reEncryptor.filename = args[++j];
+			   logger.info("input file = " + reEncryptor.filename);
 			}
             else if (s.equals("-O"))
 			{
-			   stw.outputfile = args[++j];
-			   logger.info("Output file = " + stw.outputfile);
+			   reEncryptor.outputfile = args[++j];
+			   logger.info("Output file = " + reEncryptor.outputfile);
 			}
 			else if (s.equals("-R"))
 			{
-			   stw.RECREATE_ALIAS_TABLE = true;
+			   reEncryptor.RECREATE_ALIAS_TABLE = true;
 			}
 			else if (s.equals("LOAD"))
 			{
-			   stw.LOAD_ONLY = true;
+			   reEncryptor.LOAD_ONLY = true;
 			}
 			else if (s.equals("-H"))
 			{
-			   stw.printUsage();
+			   reEncryptor.printUsage();
 			   System.exit(0);
 			}
 		   }
@@ -186,26 +186,26 @@ public class ReEncryptor
 		   /**
 		    * 'isOracle' is true if Oracle is used in the backend
 		    */
-		   if (stw.isOracle)
+		   if (reEncryptor.isOracle)
 		   {
             logger.info("Oracle with file unload and load");
             //run the ReEncyptor with the supplied values
-		    rtn = stw.runReEncrytionAndOutput();
+		    rtn = reEncryptor.runReEncrytionAndOutput();
 		   }
 		   else if (isBcp)
 		   {
-			rtn = stw.runBCP(changeSHA);   //use exteral file
+			rtn = reEncryptor.runBCP(changeSHA);   //use exteral file
 		   }
 		   else if (dbConn)
 		   {
-			rtn = stw.run(args);           //use database query
+			rtn = reEncryptor.run(args);           //use database query
 		   }
 		   else
 		   {
-			rtn = stw.runReEncrytionAndOutput();
+			rtn = reEncryptor.runReEncrytionAndOutput();
 		   }
 
-            stw.exitInfo(rtn);
+            reEncryptor.exitInfo(rtn);
             System.exit(rtn);
 		 }
 	  }
@@ -499,12 +499,12 @@ public class ReEncryptor
           {
              size1 += columnSize[i];
           }
-          String alt = "";
-          String acno =  "";
-          String keyhah = "";
-          String shahash = "";
+          String alias = "";
+          String accountNo =  "";
+          String keyHash = "";
+          String shaHash = "";
 
-          String insrt = "insert into lp_dsm_alias values (";
+          String insertSql = "insert into lp_dsm_alias values (";
           StringBuffer sb = new StringBuffer();
           sb.setLength(size1);
           sb.delete(0, size1);
@@ -521,16 +521,16 @@ public class ReEncryptor
              if( cnt == size1)
              {
                 records++;
-                alt = sb.substring(pos[0], pos[1]);
-                acno = sb.substring(pos[1], pos[2]);
-                keyhah = sb.substring(pos[2], pos[3]);
-                shahash = sb.substring(pos[3], pos[4]);
+                alias = sb.substring(pos[0], pos[1]);
+                accountNo = sb.substring(pos[1], pos[2]);
+                keyHash = sb.substring(pos[2], pos[3]);
+                shaHash = sb.substring(pos[3], pos[4]);
 
-                sql = insrt+
-                "'"+apostrophe(alt).trim()+"'" +
-                ","+"'"+apostrophe(acno).trim()+"'" +
-                ","+"'"+apostrophe(keyhah).trim()+"'"+
-                ","+"'"+apostrophe(shahash).trim()+"')";
+                sql = insertSql+
+                "'"+apostrophe(alias).trim()+"'" +
+                ","+"'"+apostrophe(accountNo).trim()+"'" +
+                ","+"'"+apostrophe(keyHash).trim()+"'"+
+                ","+"'"+apostrophe(shaHash).trim()+"')";
                 logger.debug(sql);
 
                 apstmt.addBatch(sql);
@@ -754,10 +754,10 @@ public class ReEncryptor
 	  }
 
 	  int rtn = 0;
-	  String alt = "";
-      String acno =  "";
-      String keyhah = "";
-      String shahash = "";
+	  String alias = "";
+      String accountNo =  "";
+      String keyHash = "";
+      String shaHash = "";
       if(filename == null || (filename != null && filename.equals("")))
       {
          logger.error("BCP is choosed, but no input file specified");
@@ -800,27 +800,27 @@ public class ReEncryptor
   				   fw.write(line+"\n");
                    continue;
   				}
-                alt = t.nextToken();
-                acno = t.nextToken();
-                keyhah = t.nextToken();
-       		    shahash = t.nextToken();
+                alias = t.nextToken();
+                accountNo = t.nextToken();
+                keyHash = t.nextToken();
+       		    shaHash = t.nextToken();
 
-                if(keyhah.trim().equalsIgnoreCase(currentKeyHash.trim()))
+                if(keyHash.trim().equalsIgnoreCase(currentKeyHash.trim()))
                 {
                    //already re-encrypt
                    fo.write(line+"\n");
                    continue;
                 }
-                else if( (dsm =(AspectDSM)keyHashtable.get(keyhah.trim())) != null)
+                else if( (dsm =(AspectDSM)keyHashtable.get(keyHash.trim())) != null)
       	        {
                     dsm.createNewEncryptableObject();
-                    dsm.setParm( DSMValues.PROP_UUENCODED_VALUE, acno );  //load the encrypted value into the dsm
+                    dsm.setParm( DSMValues.PROP_UUENCODED_VALUE, accountNo );  //load the encrypted value into the dsm
                     dsm.decrypt();
                     String plainText = (String)dsm.getParm( DSMValues.PROP_UNENCRYPTED_VALUE );  //get the decrypted value
                     dsmCurrent.createNewEncryptableObject();
                     dsmCurrent.setParm(DSMValues.PROP_UNENCRYPTED_VALUE, plainText);  //load into the current dsm object
                     dsmCurrent.encrypt();
-                    acno = (String)dsmCurrent.getParm(DSMValues.PROP_UUENCODED_VALUE);//get the value reencryptor with current key
+                    accountNo = (String)dsmCurrent.getParm(DSMValues.PROP_UUENCODED_VALUE);//get the value reencryptor with current key
                 }
                 else
                 {
@@ -829,7 +829,7 @@ public class ReEncryptor
                    fw.write(line+"\n");
                    continue;
                 }
-                fo.write(alt.trim()+"\t"+acno.trim()+"\t"+currentKeyHash.trim()+"\t"+shahash.trim()+"\n");
+                fo.write(alias.trim()+"\t"+accountNo.trim()+"\t"+currentKeyHash.trim()+"\t"+shaHash.trim()+"\n");
 	        }
           }
           else
@@ -853,27 +853,27 @@ public class ReEncryptor
   				   fw.write(line+"\n");
                    continue;
   				}
-                alt = t.nextToken();
-                acno = t.nextToken();
-                keyhah = t.nextToken();
+                alias = t.nextToken();
+                accountNo = t.nextToken();
+                keyHash = t.nextToken();
 
-                if(keyhah.trim().equalsIgnoreCase(currentKeyHash.trim()))
+                if(keyHash.trim().equalsIgnoreCase(currentKeyHash.trim()))
                 {
                    //already re-encrypt
                    fo.write(line+"\n");
                    continue;
                 }
-                else if( (dsm =(AspectDSM)keyHashtable.get(keyhah.trim())) != null)
+                else if( (dsm =(AspectDSM)keyHashtable.get(keyHash.trim())) != null)
       	        {
                     dsm.createNewEncryptableObject();
-                    dsm.setParm( DSMValues.PROP_UUENCODED_VALUE, acno );  //load the encrypted value into the dsm
+                    dsm.setParm( DSMValues.PROP_UUENCODED_VALUE, accountNo );  //load the encrypted value into the dsm
                     dsm.decrypt();
                     String plainText = (String)dsm.getParm( DSMValues.PROP_UNENCRYPTED_VALUE );  //get the decrypted value
-                    shahash = getShaHash(plainText, md);
+                    shaHash = getShaHash(plainText, md);
                     dsmCurrent.createNewEncryptableObject();
                     dsmCurrent.setParm(DSMValues.PROP_UNENCRYPTED_VALUE, plainText);  //load into the current dsm object
                     dsmCurrent.encrypt();
-                    acno = (String)dsmCurrent.getParm(DSMValues.PROP_UUENCODED_VALUE);//get the value reencryptor with current key
+                    accountNo = (String)dsmCurrent.getParm(DSMValues.PROP_UUENCODED_VALUE);//get the value reencryptor with current key
                 }
                 else
                 {
@@ -882,7 +882,7 @@ public class ReEncryptor
                    fw.write(line+"\n");
                    continue;
                 }
-                fo.write(alt.trim()+"\t"+acno.trim()+"\t"+currentKeyHash.trim()+"\t"+shahash.trim()+"\n");
+                fo.write(alias.trim()+"\t"+accountNo.trim()+"\t"+currentKeyHash.trim()+"\t"+shaHash.trim()+"\n");
 	        }
           }
 	   }

@@ -31,11 +31,11 @@ public class AspectFileKeyStore extends AspectDSMKeyStore {
   public static final String JCEKS_STORE_TYPE = "JCEKS";
   protected KeyStore ks;
   private String fileName; //  Filename to use for this keystore
-  private char[] pa; // password
+  private char[] password;
 
 
   public AspectFileKeyStore() {
-    pa = TorvaZaHost.getInstance().getHostName().toCharArray();
+    password = TorvaZaHost.getInstance().getHostName().toCharArray();
 
     try {
       ks = KeyStore.getInstance(JCEKS_STORE_TYPE);
@@ -53,7 +53,7 @@ public class AspectFileKeyStore extends AspectDSMKeyStore {
   }
 
   public AspectFileKeyStore(String passedFileName) {
-    pa = TorvaZaHost.getInstance().getHostName().toCharArray();
+    password = TorvaZaHost.getInstance().getHostName().toCharArray();
 
     try {
       ks = KeyStore.getInstance(JCEKS_STORE_TYPE);
@@ -81,7 +81,7 @@ public class AspectFileKeyStore extends AspectDSMKeyStore {
 
     // loading failed: start with an empty keystore
     try {
-      ks.load(null, pa);
+      ks.load(null, password);
     } catch (FileNotFoundException e1) {
       addError(e1);
     } catch (NoSuchAlgorithmException e2) {
@@ -97,7 +97,7 @@ public class AspectFileKeyStore extends AspectDSMKeyStore {
     FileInputStream in = null;
     if (fileName != null & in == null)
       in = new FileInputStream(fileName);
-    ks.load(in, pa);
+    ks.load(in, password);
 
     in.close();
     in = null;
@@ -107,7 +107,7 @@ public class AspectFileKeyStore extends AspectDSMKeyStore {
   public Key getKey(String keyName) {
     Key returnedKey = null;
     try {
-      returnedKey = ks.getKey(keyName, pa);
+      returnedKey = ks.getKey(keyName, password);
 
     } catch (KeyStoreException e) {
       e.printStackTrace();
@@ -122,7 +122,7 @@ public class AspectFileKeyStore extends AspectDSMKeyStore {
   public Key getCurrentKey(String x) {
     Key returnedKey = null;
     try {
-      returnedKey = ks.getKey("0", pa);
+      returnedKey = ks.getKey("0", password);
     } catch (KeyStoreException e) {
       e.printStackTrace();
     } catch (NoSuchAlgorithmException e1) {
@@ -135,7 +135,7 @@ public class AspectFileKeyStore extends AspectDSMKeyStore {
 
   public void setKeyEntry(String passedName, Key passedKey) {
     try {
-      ks.setKeyEntry(passedName, passedKey, pa, null);
+      ks.setKeyEntry(passedName, passedKey, password, null);
       write();
     } catch (KeyStoreException e) {
       addError(e);
@@ -166,7 +166,7 @@ public class AspectFileKeyStore extends AspectDSMKeyStore {
       FileOutputStream out = null;
 
       out = new FileOutputStream(fileName);
-      ks.store(out, pa);
+      ks.store(out, password);
       out.close();
       out = null;
       success = true;
@@ -213,7 +213,7 @@ public class AspectFileKeyStore extends AspectDSMKeyStore {
     try {
       keyWrapper.init();
       while ((sk = (StoredKey) in.readObject()) != null) {
-        setKeyEntry((String) sk.getThing1(), keyWrapper.unwrap(sk.getThing2()));
+        setKeyEntry((String) sk.getKeyName(), keyWrapper.unwrap(sk.getWrappedKey()));
       }
       write();
     } catch (IOException excpt) {
@@ -242,10 +242,10 @@ public class AspectFileKeyStore extends AspectDSMKeyStore {
         keyWrapper.init();
 
         String keyName = "0";
-        tempKey = ks.getKey(keyName, pa);
+        tempKey = ks.getKey(keyName, password);
         sk = new StoredKey();
-        sk.setThing1(keyName);
-        sk.setThing2(keyWrapper.wrap(tempKey));
+        sk.setKeyName(keyName);
+        sk.setWrappedKey(keyWrapper.wrap(tempKey));
         out.writeObject(sk);
         out.flush();
 

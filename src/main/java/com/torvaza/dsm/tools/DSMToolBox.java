@@ -14,14 +14,14 @@ public class DSMToolBox {
 	 */
 	public static byte[] keyHash(SecretKey key) {
 		byte[] encodedKey = key.getEncoded();
-		MessageDigest mdSha1;
+		MessageDigest digest;
 		try {
 			if ( AspectDBKeyStore.m_key_size < 32) {
-				mdSha1 = MessageDigest.getInstance("SHA-1");
+				digest = MessageDigest.getInstance("SHA-1");
 			} else {
-				mdSha1 = MessageDigest.getInstance("MD5"); 
+				digest = MessageDigest.getInstance("MD5"); 
 			}
-			return mdSha1.digest(encodedKey);
+			return digest.digest(encodedKey);
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		} // try/catch

@@ -4,22 +4,24 @@ import java.io.Serializable;
 
  class StoredKey implements Serializable {
 	private static final long serialVersionUID = -3129001393236752900L;
+	// the key name and the wrapped key; the field names are part of the serialized form of
+	// exported key files
 	String thing1;
 	byte[] thing2;
 	
-		public void setThing1(String s) {
+		public void setKeyName(String s) {
 			this.thing1 = s;
 		}
 		
-		public void setThing2(byte[] b) {
+		public void setWrappedKey(byte[] b) {
 			this.thing2 = b;
 		}
 		
-		public Object getThing1() {
+		public Object getKeyName() {
 			return this.thing1;
 		}
 		
-		public byte[] getThing2() {
+		public byte[] getWrappedKey() {
 			return this.thing2;
 		}
 }

@@ -38,8 +38,8 @@ public class ConvertRefHash {
 		String insertsql = "INSERT INTO lp_dsm_table VALUES ('";
 		try {
 		    	 // Get the properties 
-		    	 PropertiesReader readLogProps = new PropertiesReader();
-		    	 readLogProps.readProperties(args[0].concat("/config/torvaza.properties"));
+		    	 PropertiesReader propertiesReader = new PropertiesReader();
+		    	 propertiesReader.readProperties(args[0].concat("/config/torvaza.properties"));
 		    	 KeyWrapper kw = new KeyWrapper();
 		    	 kw.init();
 		    	 connection = DSMDatabaseConnection.getInstance();
@@ -52,16 +52,16 @@ public class ConvertRefHash {
 		    	 // deleted in the same transaction as the new rows, so that a failure keeps the keys
 		    	 stmt.execute("DELETE FROM lp_dsm_table");
 		    	 int cnt = allKeyRows.size();
-		    	 byte[] key2;
+		    	 byte[] keyBytes;
 		    	 byte[] newkeyhash = null;
 		    	 KeyRow row = null;
-		    	 MessageDigest mdSha1 = MessageDigest.getInstance("MD5");
+		    	 MessageDigest md5Digest = MessageDigest.getInstance("MD5");
 		    	 String strKeyHash;
 		         for (int kC = 0; kC < cnt; kC++) {
 		        	 row = allKeyRows.elementAt(kC);
 
-		        	 key2 = kw.unwrap(Base64Utility.decode(row.getKey())).getEncoded();
-		        	 newkeyhash = mdSha1.digest(key2);
+		        	 keyBytes = kw.unwrap(Base64Utility.decode(row.getKey())).getEncoded();
+		        	 newkeyhash = md5Digest.digest(keyBytes);
 		        	 // raw hex string...
 		        	 strKeyHash = DSMToolBox.hexEncode(newkeyhash);
 		        	 String innerquery;

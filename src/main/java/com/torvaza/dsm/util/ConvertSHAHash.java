@@ -38,8 +38,8 @@ public class ConvertSHAHash {
 			
 		try {
 			// Get the properties 
-		    	PropertiesReader readLogProps = new PropertiesReader();
-		    	readLogProps.readProperties(args[0].concat("/config/torvaza.properties"));
+		    	PropertiesReader propertiesReader = new PropertiesReader();
+		    	propertiesReader.readProperties(args[0].concat("/config/torvaza.properties"));
 				File upd = new File(args[0].concat("/work/lp_dsm_alias.bcp"));
 
 				if (upd.exists()) {
@@ -53,7 +53,7 @@ public class ConvertSHAHash {
 		    	 connection.setAutoCommit( false );
 		    	 AspectDSM aspectDSM = new AspectDSM();
 				 aspectDSM.init();
-		    	 MessageDigest mdSha1 = MessageDigest.getInstance("MD5");
+		    	 MessageDigest md5Digest = MessageDigest.getInstance("MD5");
 				 s = connection.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
 				 s.setFetchSize(FETCH_SIZE);
 				 rs = s.executeQuery("SELECT ACCOUNT_ALIAS, ACCOUNT_NO, KEY_HASH, SHA_HASH FROM lp_dsm_alias");
@@ -67,7 +67,7 @@ public class ConvertSHAHash {
 						 aspectDSM.setParm(DSMValues.PROP_UUENCODED_VALUE, databaseValue);
 						 aspectDSM.decrypt();
 						 databaseValue = (String) aspectDSM.getParm(DSMValues.PROP_UNENCRYPTED_VALUE);
-						 String shaHash = DSMToolBox.hexEncode(mdSha1.digest(databaseValue.trim().getBytes()));
+						 String shaHash = DSMToolBox.hexEncode(md5Digest.digest(databaseValue.trim().getBytes()));
 						 bw.write(rs.getString(1) + "~" + rs.getString(2) + "~" + rs.getString(3) + "~" + shaHash);
 						 bw.newLine();
 						 processCount++;
