@@ -57,7 +57,7 @@ public class AspectDSM {
 			logger.debug("init decryptor !!!");
 			decryptor.init();
 			md5Digest = MessageDigest.getInstance("MD5");
-			isPartialCC = new Boolean(System.getProperty("com.torvaza.DSM.alias.format.partial.creditno")).booleanValue();
+			isPartialCC = Boolean.parseBoolean(System.getProperty("com.torvaza.DSM.alias.format.partial.creditno"));
 
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();

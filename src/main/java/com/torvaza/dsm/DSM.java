@@ -1,6 +1,5 @@
 package com.torvaza.dsm;
 
-import com.torvaza.common.PropertiesReader;
 import com.torvaza.common.db.PooledConnection;
 import com.torvaza.dsm.commons.DSMValues;
 import com.torvaza.dsm.internal.sdk.AspectEncryptableObject;
@@ -25,8 +24,6 @@ import javax.crypto.SecretKey;
 import org.apache.log4j.Logger;
 
 public class DSM {
-	static PropertiesReader p = new PropertiesReader();
-	
 	private boolean m_createSuccess = false;
 	
 	private static String m_key = null;
@@ -63,17 +60,13 @@ public class DSM {
 	 * bytes before hex encoding.
 	 */
 	private String getKeyHash(SecretKey key) throws NoSuchAlgorithmException {
-		try {
-			if (key == null) {
-				return(null);
-			}
-			
-			MessageDigest md = MessageDigest.getInstance("MD5");
-			byte[] keyhash = md.digest(key.getEncoded());
-			return DSMToolBox.hexEncode(keyhash);
-		} catch (NoSuchAlgorithmException e) {
-			throw e;
+		if (key == null) {
+			return(null);
 		}
+		
+		MessageDigest md = MessageDigest.getInstance("MD5");
+		byte[] keyhash = md.digest(key.getEncoded());
+		return DSMToolBox.hexEncode(keyhash);
 	}
 	
 	public void setKey(String key) throws InvalidKeyException, NoSuchAlgorithmException {

@@ -50,7 +50,7 @@ public class NullCoder extends AspectProtoCoder
 	@Override
 	public Object getDecryptKeyHash()
 	{
-		return new String("99999999999999999999999999999999");
+		return "99999999999999999999999999999999";
 	}
 
 	@Override

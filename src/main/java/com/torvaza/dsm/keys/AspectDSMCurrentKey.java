@@ -24,14 +24,8 @@ public class AspectDSMCurrentKey extends AspectProtoKey {
 	 */
 	public void setSecret(String rKey, String encr) throws InvalidKeyException, NoSuchAlgorithmException {
 		/* get the encoded bytes for the key */
-		try {
-			AspectDBKeyStore  db = new AspectDBKeyStore(encr);
-			key = (SecretKey)db.getKeyWrapper().unwrap(Base64Utility.decode(encr));
-		} catch (InvalidKeyException e) {
-			throw e;
-		} catch (NoSuchAlgorithmException e) {
-			throw e;
-		}					
+		AspectDBKeyStore  db = new AspectDBKeyStore(encr);
+		key = (SecretKey)db.getKeyWrapper().unwrap(Base64Utility.decode(encr));
     }
 	
 	public String getSecret() {
