@@ -791,7 +791,7 @@ public class HistoricEncryptorClassic
    * any non-digit character, such as spaces. When the flag is true, a value is rejected only if it
    * fails both the card validator and the Luhn check.
    */
-  private boolean isEncryptable(String value, boolean noCCValidatorOrTrim)
+  private boolean isEncryptable(String value, boolean checkCard)
   {
     // Both the raw and trimmed values must be all zeros for this rejection to apply.
     if ((StringUtils.repeat("0", value.length()).equals(value)) & (StringUtils.repeat("0", value.trim().length()).equals(value.trim())))
@@ -803,7 +803,7 @@ public class HistoricEncryptorClassic
     }
 
     // Leading zeros are stripped before validation, so "0004111..." is checked as "4111...".
-    if ((noCCValidatorOrTrim) && (!this.ccValidator.isValid(removeZeroes(value.trim()))) && (!passesLuhnCheck(removeZeroes(value.trim()))))
+    if ((checkCard) && (!this.ccValidator.isValid(removeZeroes(value.trim()))) && (!passesLuhnCheck(removeZeroes(value.trim()))))
     {
       return false;
     }

@@ -987,9 +987,7 @@ public class ReEncryptor
       startTime = Calendar.getInstance();
 
       String sqlp1 = "update lp_dsm_alias set account_no=";
-      String sqlp2 = "";
       String sqlwp1 = " where account_alias=";
-      String keyHash = "";
 
       String keyHashPart = "";
       int rtn = 0;
@@ -1247,7 +1245,7 @@ public class ReEncryptor
    boolean checkOracle()
    {
      boolean rtn = false;
-     String dbdriver = (String)System.getProperty("com.torvaza.db.LPDriver");
+     String dbdriver = System.getProperty("com.torvaza.db.LPDriver");
      if(dbdriver.toLowerCase().indexOf("oracle") >= 0 )
      {
         rtn = true;
